@@ -47,6 +47,7 @@ public final class AlviZo implements ClientModInitializer {
                 ? "yes -> '" + RenderThreads.clientThread().getName() + "'" : "pending");
 
         // Safe mode: report and do nothing else.
+        ThoriumSafety.setConfigSafeMode(ThoriumConfig.get().getBoolean("safeMode", false));
         if (ThoriumSafety.isSafeMode()) {
             LOGGER.warn("Thorium SAFE MODE active - no optimisations are running.");
             return;

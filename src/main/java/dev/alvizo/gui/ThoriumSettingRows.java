@@ -427,6 +427,7 @@ public final class ThoriumSettingRows {
                         return;
                     }
                     ThoriumFeatureToggles.setEnabled(feature, !feature.isEnabled());
+                    ThoriumConfig.get().setBoolean(feature.configKey(), feature.isEnabled());
                     status.accept(feature.isEnabled() ? "ON" : "OFF");
                 },
                 description,

@@ -1,5 +1,6 @@
 package dev.alvizo.mixin;
 
+import dev.alvizo.config.ThoriumConfig;
 import dev.alvizo.core.ThoriumSafety;
 import dev.alvizo.version.Era;
 import dev.alvizo.version.GameVersion;
@@ -39,6 +40,7 @@ public final class HyperionMixinPlugin implements IMixinConfigPlugin {
 
         // Re-read the safe mode property before routing any mixin
         ThoriumSafety.refreshPropertySafeMode();
+        ThoriumSafety.setConfigSafeMode(ThoriumConfig.get().getBoolean("safeMode", false));
 
         if (ThoriumSafety.isSafeMode()) {
             LOGGER.warn("Thorium safe mode active - ALL mixins will be skipped.");

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's MouseHandler under its intermediary name (not served here): a type the mod only names.
+package net.minecraft;
+
+public class class_312 {
+}

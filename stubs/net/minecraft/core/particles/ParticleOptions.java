@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's ParticleOptions (not served here).
+package net.minecraft.core.particles;
+
+@FunctionalInterface
+public interface ParticleOptions {
+    ParticleType<?> getType();
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's ShulkerBoxBlockEntity (not served here).
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+
+public class ShulkerBoxBlockEntity extends BlockEntity {
+    public ShulkerBoxBlockEntity(BlockPos pos) {
+        super(pos);
+    }
+}

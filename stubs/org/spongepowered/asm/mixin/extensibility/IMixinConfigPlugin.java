@@ -1,0 +1,24 @@
+// Stand-in for SpongePowered Mixin (not served here): annotation only, nothing weaves it.
+package org.spongepowered.asm.mixin.extensibility;
+
+import java.util.List;
+import java.util.Set;
+
+import org.objectweb.asm.tree.ClassNode;
+
+/** The hooks a mixin config's plugin offers to the host that loads the config. */
+public interface IMixinConfigPlugin {
+    void onLoad(String mixinPackage);
+
+    String getRefMapperConfig();
+
+    boolean shouldApplyMixin(String targetClassName, String mixinClassName);
+
+    void acceptTargets(Set<String> myTargets, Set<String> otherTargets);
+
+    List<String> getMixins();
+
+    void preApply(String targetClassName, ClassNode targetClass, String mixinClassName, IMixinInfo mixinInfo);
+
+    void postApply(String targetClassName, ClassNode targetClass, String mixinClassName, IMixinInfo mixinInfo);
+}

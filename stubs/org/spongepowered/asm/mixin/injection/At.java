@@ -1,0 +1,12 @@
+// Stand-in for SpongePowered Mixin (not served here): annotation only, nothing weaves it.
+package org.spongepowered.asm.mixin.injection;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface At {
+    String value();
+
+    String target() default "";
+}

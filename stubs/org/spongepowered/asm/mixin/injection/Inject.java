@@ -1,0 +1,16 @@
+// Stand-in for SpongePowered Mixin (not served here): annotation only, nothing weaves it.
+package org.spongepowered.asm.mixin.injection;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Inject {
+    String[] method();
+
+    At[] at();
+
+    boolean cancellable() default false;
+
+    int require() default -1;
+}
