@@ -104,7 +104,6 @@ public final class ThoriumFramePacer {
         // resetelni kell, hogy az eco mód kikapcsolásakor ne legyen óriási elmaradás.
         if (ThoriumAfkManager.isEcoActive()) {
             nextFrameDeadlineNanos = 0L;
-            ThoriumAfkManager.parkEcoFrame();
             return;
         }
 

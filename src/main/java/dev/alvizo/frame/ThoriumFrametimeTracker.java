@@ -66,18 +66,20 @@ public final class ThoriumFrametimeTracker {
         float min = 999;
         float max = 0;
         int stuttersInWindow = 0;
+        int filled = 0;
 
         for (int i = 0; i < SAMPLE_COUNT; i++) {
             float val = FRAME_DURATIONS_MS[i];
             if (val > 0) { // Ha van érvényes képkocka-adat
                 sum += val;
+                filled++;
                 if (val < min) min = val;
                 if (val > max) max = val;
                 if (FRAME_IS_STUTTER[i]) stuttersInWindow++;
             }
         }
 
-        averageFrametimeMs = sum / SAMPLE_COUNT;
+        averageFrametimeMs = sum / Math.max(1, filled);
         minFrametimeMs = min;
         maxFrametimeMs = max;
         totalStutterSpikes = stuttersInWindow;

@@ -289,7 +289,7 @@ public class ThoriumVideoSettingsScreen extends Screen {
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         if (scrollY != 0.0 && mouseX >= listLeft() && mouseX <= listRight()
                 && mouseY >= contentTop && mouseY <= contentBottom) {
-            scrollBy((int) Math.round(scrollY * 20.0));
+            scrollBy((int) Math.round(-scrollY * 20.0));
             return true;
         }
         return super.mouseScrolled(mouseX, mouseY, scrollX, scrollY);

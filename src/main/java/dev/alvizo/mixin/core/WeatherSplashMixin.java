@@ -1,5 +1,6 @@
 package dev.alvizo.mixin.core;
 
+import dev.alvizo.particle.ExplosionParticleFilter;
 import dev.alvizo.render.WeatherFogOptimizer;
 
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -32,6 +33,10 @@ public abstract class WeatherSplashMixin {
             final double ySpeed,
             final double zSpeed,
             final CallbackInfo ci) {
+        if (ExplosionParticleFilter.shouldCullParticle(options, x, y, z)) {
+            ci.cancel();
+            return;
+        }
         if (options == null || options.getType() != ParticleTypes.RAIN) {
             return;
         }
