@@ -2,15 +2,11 @@
 package net.minecraft;
 
 public class class_304 {
-    private final String name;
     private final int keyCode;
-    private final String category;
     private int pendingPresses;
 
     public class_304(String name, class_3675.class_307 type, int keyCode, String category) {
-        this.name = name;
         this.keyCode = keyCode;
-        this.category = category;
     }
 
     public int keyCode() {

@@ -26,10 +26,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Sizes the screen to the window and builds its widgets anew. */
     public void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
