@@ -1,0 +1,93 @@
+package dev.alvizo.core;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import dev.alvizo.gui.ThoriumSettingRows;
+import dev.alvizo.mixin.legacy.LegacyMthMixin;
+import dev.alvizo.mixin.modern.ModernMthMixin;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.api.ModContainer;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+class FastMathTest {
+
+    private static final List<Class<?>> MTH_MIXINS = List.of(LegacyMthMixin.class, ModernMthMixin.class);
+
+    @BeforeAll
+    static void cleanConfig() throws Exception {
+        Files.deleteIfExists(Path.of("config", "thorium.properties"));
+    }
+
+    @AfterEach
+    void fastMathOff() {
+        ThoriumCompatibility.setFastMathEnabled(false);
+    }
+
+    /** Runs one injector of an Mth mixin as the woven Mth method would. */
+    private static CallbackInfoReturnable<Float> mth(Class<?> mixin, String name, Object arg) throws Exception {
+        Method m = Arrays.stream(mixin.getDeclaredMethods())
+                .filter(x -> x.getName().equals(name)).findFirst().orElseThrow();
+        m.setAccessible(true);
+        CallbackInfoReturnable<Float> cir = new CallbackInfoReturnable<>();
+        m.invoke(null, arg, cir);
+        return cir;
+    }
+
+    // Job 18: Fast math
+    @Test
+    void fastMathRowRoutesMthThroughLookupBridge() throws Exception {
+        ThoriumSettingRows.Spec row = ThoriumSettingRows.advancedRows().stream()
+                .filter(r -> r.title().equals("Fast Math Overrides")).findFirst().orElseThrow();
+        row.onClick().run(s -> { });
+        assertEquals("ON", row.status().get());
+        for (Class<?> mixin : MTH_MIXINS) {
+            for (double x : new double[] {-2.5, 0.5, 3.0, 100.0}) {
+                assertEquals(Math.sin(x), mth(mixin, "alvizo$fastSin", x).getReturnValue(), 1e-3);
+                assertEquals(Math.cos(x), mth(mixin, "alvizo$fastCos", x).getReturnValue(), 1e-3);
+            }
+            CallbackInfoReturnable<Float> inv = mth(mixin, "alvizo$fastInvSqrtFloat", 2.0f);
+            assertTrue(inv.isCancelled());
+            assertEquals(1 / Math.sqrt(2), inv.getReturnValue(), 2e-3);
+        }
+    }
+
+    // Job 18: off by default, and refused/dropped while a shader pack is loaded; vanilla Mth then runs
+    @Test
+    void fastMathOffAndRefusedUnderShaderPack() throws Exception {
+        assertFalse(mth(LegacyMthMixin.class, "alvizo$fastSin", 1.0).isCancelled());
+
+        Field f = FabricLoader.class.getDeclaredField("mods");
+        f.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        Map<String, ModContainer> mods = (Map<String, ModContainer>) f.get(FabricLoader.getInstance());
+        mods.put("iris", new ModContainer("iris", "1.8.0"));
+        try {
+            ThoriumCompatibility.setFastMathEnabled(true);
+            ThoriumCompatibility.detect(true);
+            assertTrue(ThoriumCompatibility.hasShaderPack());
+            assertFalse(ThoriumCompatibility.isFastMathEnabled());
+            ThoriumCompatibility.setFastMathEnabled(true);
+            assertFalse(ThoriumCompatibility.isFastMathEnabled());
+            for (Class<?> mixin : MTH_MIXINS) {
+                assertFalse(mth(mixin, "alvizo$fastCos", 1.0).isCancelled());
+                assertNull(mth(mixin, "alvizo$fastInvSqrtFloat", 4.0f).getReturnValue());
+            }
+        } finally {
+            mods.remove("iris");
+            ThoriumCompatibility.detect(true);
+        }
+    }
+}

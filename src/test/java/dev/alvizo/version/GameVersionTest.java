@@ -1,0 +1,41 @@
+package dev.alvizo.version;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class GameVersionTest {
+
+    // Job 28: Version detection (game's version, -Dalvizo.gameVersion override)
+    @Test
+    void job28_detectReadsGameVersionOrOverride() {
+        GameVersion hosted = GameVersionDetector.detect();
+        assertEquals("26.1", hosted.raw());
+        assertEquals(Era.UNOBFUSCATED, hosted.era());
+        assertEquals("mojmap", hosted.era().runtimeNamespace());
+        try {
+            System.setProperty("alvizo.gameVersion", "1.21.10");
+            GameVersion legacy = GameVersionDetector.detect();
+            assertEquals(Era.LEGACY, legacy.era());
+            assertEquals("intermediary", legacy.era().runtimeNamespace());
+            System.setProperty("alvizo.gameVersion", "  ");
+            assertEquals("26.1", GameVersionDetector.detect().raw(), "blank override ignored");
+        } finally {
+            System.clearProperty("alvizo.gameVersion");
+        }
+    }
+
+    // Job 28: era boundary, snapshot schemes, unparsable versions
+    @Test
+    void job28_eraBoundariesAndUnparsableVersions() {
+        assertEquals(Era.LEGACY, GameVersion.parse("26.0.9").era());
+        assertEquals(Era.UNOBFUSCATED, GameVersion.parse("26.1-snapshot-2").era());
+        assertEquals(Era.LEGACY, GameVersion.parse("25w14a").era());
+        for (String bad : new String[] {null, " ", "not a version", "99999999999.1"}) {
+            GameVersion v = GameVersion.parse(bad);
+            assertEquals(Era.UNKNOWN, v.era(), bad);
+            assertEquals("unknown", v.era().runtimeNamespace());
+            assertFalse(v.isAtLeast("1.0"), bad);
+        }
+    }
+}
