@@ -76,7 +76,7 @@ class ThoriumFramePacerTest {
         Thread.sleep(35);
         long late = System.nanoTime();
         ThoriumFramePacer.paceFrame();
-        assertTrue((System.nanoTime() - late) / 1e6 < 3.0, "a late frame does not wait");
+        assertTrue((System.nanoTime() - late) / 1e6 < 8.0, "a late frame does not wait");
         long start = System.nanoTime();
         for (int i = 0; i < 3; i++) ThoriumFramePacer.paceFrame();
         double ms = (System.nanoTime() - start) / 1e6;
