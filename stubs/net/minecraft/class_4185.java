@@ -22,24 +22,13 @@ public class class_4185 extends Button {
     }
 
     /** The button builder. */
-    public static class class_7840 {
-        private final Component message;
-        private final OnPress onPress;
-        private int x;
-        private int y;
-        private int width = 150;
-        private int height = 20;
-
+    public static class class_7840 extends Builder {
         class_7840(Component message, OnPress onPress) {
-            this.message = message;
-            this.onPress = onPress;
+            super(message, onPress);
         }
 
         public class_7840 method_46434(int x, int y, int width, int height) {
-            this.x = x;
-            this.y = y;
-            this.width = width;
-            this.height = height;
+            bounds(x, y, width, height);
             return this;
         }
 

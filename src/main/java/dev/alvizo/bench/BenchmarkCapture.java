@@ -141,28 +141,18 @@ public final class BenchmarkCapture {
             line(out, "swap", swapMsSum / samples);
             line(out, "cameraMovement", cameraMovementSum / samples);
 
-            Path file = gameDir().resolve("thorium-benchmark-" + LocalDateTime.now().format(FILE_STAMP) + ".txt");
+            Path file = FabricLoader.getInstance().getGameDir().resolve("thorium-benchmark-" + LocalDateTime.now().format(FILE_STAMP) + ".txt");
             Files.writeString(file, out.toString(), StandardCharsets.UTF_8);
             LOGGER.info(String.format(Locale.ROOT,
                     "Benchmark done: %d frames, mean %.2f ms, p50 %.2f ms, p99 %.2f ms, p99.9 %.2f ms - report %s",
                     summary.count(), summary.meanMs(), summary.p50Ms(), summary.p99Ms(), summary.p999Ms(),
                     file.toAbsolutePath()));
-        } catch (IOException failure) {
+        } catch (IOException | RuntimeException failure) {
             LOGGER.warn("Benchmark report could not be written: {}", failure.toString());
-        } catch (Throwable failure) {
-            LOGGER.warn("Benchmark report failed: {}", failure.toString());
         }
     }
 
     private static void line(StringBuilder out, String key, double value) {
         out.append(key).append('=').append(String.format(Locale.ROOT, "%.3f", value)).append('\n');
-    }
-
-    private static Path gameDir() {
-        try {
-            return FabricLoader.getInstance().getGameDir();
-        } catch (Throwable unavailable) {
-            return Path.of("");
-        }
     }
 }

@@ -18,10 +18,6 @@ import dev.alvizo.texture.ThoriumTextureThrottler;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.LongSupplier;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Snapshot of the activity counters the subsystems already expose, read
@@ -29,53 +25,41 @@ import org.slf4j.LoggerFactory;
  * Used by the benchmark report so a run records what Thorium actually did.
  */
 public final class BenchmarkCounters {
-    private static final Logger LOGGER = LoggerFactory.getLogger("Thorium/Benchmark");
-
     private BenchmarkCounters() {
     }
 
     /**
-     * Reads every counter once. A counter whose getter fails is left out
-     * rather than failing the whole snapshot.
+     * Reads every counter once.
      *
      * @return counter name to value, in a stable order
      */
     public static Map<String, Long> collect() {
         Map<String, Long> out = new LinkedHashMap<>();
-        put(out, "frames.client", () -> ThoriumFrameContext.clientFrameCount());
-        put(out, "frames.world", () -> ThoriumFrameContext.worldFrameCount());
-        put(out, "storage.containersCulled", () -> StorageCullingEngine.getContainersCulled());
-        put(out, "storage.itemFramesCulled", () -> StorageCullingEngine.getItemFramesCulled());
-        put(out, "storage.openContainersExempt", () -> StorageCullingEngine.getOpenContainersExempt());
-        put(out, "particles.admitted", () -> ThoriumParticleBudget.getAdmitted());
-        put(out, "particles.rejected", () -> ThoriumParticleBudget.getRejected());
-        put(out, "bvh.clustersCulled", () -> ThoriumBvhCuller.getClusterCulledCount());
-        put(out, "occlusionGrid.checks", () -> OcclusionGrid.getOcclusionChecks());
-        put(out, "occlusionGrid.sectionsOccluded", () -> OcclusionGrid.getSectionsOccludedCount());
-        put(out, "sound.suppressed", () -> ThoriumSoundGovernor.getSoundsSuppressed());
-        put(out, "sound.clusterDampened", () -> ThoriumSoundGovernor.getClusterSoundsDampened());
-        put(out, "texture.skippedUploads", () -> ThoriumTextureThrottler.getSkippedUploads());
-        put(out, "hud.drawCallsSaved", () -> HudBatcher.getDrawCallsSaved());
-        put(out, "adaptiveDistance.adjustments",
-                () -> AdaptiveDistanceController.getInstance().getAdjustmentsMade());
-        put(out, "chunkUpload.totalUploads", () -> ThoriumChunkUploadPacer.getTotalUploads());
-        put(out, "chunkUpload.releasedSections", () -> ThoriumChunkUploadPacer.getReleasedSections());
-        put(out, "mobFarm.animationsSkipped", () -> MobFarmOptimizer.getAnimationsSkipped());
-        put(out, "explosion.culledRedundant", () -> ExplosionShield.getCulledRedundant());
-        put(out, "explosion.culledOverRate", () -> ExplosionShield.getCulledOverRate());
-        put(out, "elytra.deferredBehind", () -> ElytraFlightSmoother.getDeferredBehind());
-        put(out, "reflex.freshInputFrames", () -> ThoriumReflexController.getFreshInputFrames());
-        put(out, "weather.precipitationPassesSkipped", () -> WeatherFogOptimizer.getPrecipitationPassesSkipped());
-        put(out, "weather.splashParticlesSuppressed", () -> WeatherFogOptimizer.getSplashParticlesSuppressed());
-        put(out, "fog.clampsApplied", () -> WeatherFogOptimizer.getFogClampsApplied());
+        out.put("frames.client", ThoriumFrameContext.clientFrameCount());
+        out.put("frames.world", ThoriumFrameContext.worldFrameCount());
+        out.put("storage.containersCulled", StorageCullingEngine.getContainersCulled());
+        out.put("storage.itemFramesCulled", StorageCullingEngine.getItemFramesCulled());
+        out.put("storage.openContainersExempt", StorageCullingEngine.getOpenContainersExempt());
+        out.put("particles.admitted", (long) ThoriumParticleBudget.getAdmitted());
+        out.put("particles.rejected", ThoriumParticleBudget.getRejected());
+        out.put("bvh.clustersCulled", ThoriumBvhCuller.getClusterCulledCount());
+        out.put("occlusionGrid.checks", OcclusionGrid.getOcclusionChecks());
+        out.put("occlusionGrid.sectionsOccluded", OcclusionGrid.getSectionsOccludedCount());
+        out.put("sound.suppressed", ThoriumSoundGovernor.getSoundsSuppressed());
+        out.put("sound.clusterDampened", ThoriumSoundGovernor.getClusterSoundsDampened());
+        out.put("texture.skippedUploads", ThoriumTextureThrottler.getSkippedUploads());
+        out.put("hud.drawCallsSaved", HudBatcher.getDrawCallsSaved());
+        out.put("adaptiveDistance.adjustments", (long) AdaptiveDistanceController.getInstance().getAdjustmentsMade());
+        out.put("chunkUpload.totalUploads", ThoriumChunkUploadPacer.getTotalUploads());
+        out.put("chunkUpload.releasedSections", ThoriumChunkUploadPacer.getReleasedSections());
+        out.put("mobFarm.animationsSkipped", MobFarmOptimizer.getAnimationsSkipped());
+        out.put("explosion.culledRedundant", ExplosionShield.getCulledRedundant());
+        out.put("explosion.culledOverRate", ExplosionShield.getCulledOverRate());
+        out.put("elytra.deferredBehind", ElytraFlightSmoother.getDeferredBehind());
+        out.put("reflex.freshInputFrames", ThoriumReflexController.getFreshInputFrames());
+        out.put("weather.precipitationPassesSkipped", WeatherFogOptimizer.getPrecipitationPassesSkipped());
+        out.put("weather.splashParticlesSuppressed", WeatherFogOptimizer.getSplashParticlesSuppressed());
+        out.put("fog.clampsApplied", WeatherFogOptimizer.getFogClampsApplied());
         return out;
-    }
-
-    private static void put(Map<String, Long> out, String name, LongSupplier getter) {
-        try {
-            out.put(name, getter.getAsLong());
-        } catch (Throwable failure) {
-            LOGGER.debug("Benchmark counter {} unavailable: {}", name, failure.toString());
-        }
     }
 }

@@ -6,16 +6,11 @@ import dev.alvizo.gui.ThoriumSettingRows;
 import dev.alvizo.mixin.legacy.LegacyMthMixin;
 import dev.alvizo.mixin.modern.ModernMthMixin;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-
-import net.fabricmc.loader.api.FabricLoader;
-import net.fabricmc.loader.api.ModContainer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -64,30 +59,13 @@ class FastMathTest {
         }
     }
 
-    // Job 18: off by default, and refused/dropped while a shader pack is loaded; vanilla Mth then runs
+    // Job 18: off by default, vanilla Mth runs (refusal under a shader pack: ThoriumCompatibilityTest)
     @Test
-    void fastMathOffAndRefusedUnderShaderPack() throws Exception {
-        assertFalse(mth(LegacyMthMixin.class, "alvizo$fastSin", 1.0).isCancelled());
-
-        Field f = FabricLoader.class.getDeclaredField("mods");
-        f.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        Map<String, ModContainer> mods = (Map<String, ModContainer>) f.get(FabricLoader.getInstance());
-        mods.put("iris", new ModContainer("iris", "1.8.0"));
-        try {
-            ThoriumCompatibility.setFastMathEnabled(true);
-            ThoriumCompatibility.detect(true);
-            assertTrue(ThoriumCompatibility.hasShaderPack());
-            assertFalse(ThoriumCompatibility.isFastMathEnabled());
-            ThoriumCompatibility.setFastMathEnabled(true);
-            assertFalse(ThoriumCompatibility.isFastMathEnabled());
-            for (Class<?> mixin : MTH_MIXINS) {
-                assertFalse(mth(mixin, "alvizo$fastCos", 1.0).isCancelled());
-                assertNull(mth(mixin, "alvizo$fastInvSqrtFloat", 4.0f).getReturnValue());
-            }
-        } finally {
-            mods.remove("iris");
-            ThoriumCompatibility.detect(true);
+    void fastMathOffLeavesVanillaMth() throws Exception {
+        for (Class<?> mixin : MTH_MIXINS) {
+            assertFalse(mth(mixin, "alvizo$fastSin", 1.0).isCancelled());
+            assertFalse(mth(mixin, "alvizo$fastCos", 1.0).isCancelled());
+            assertNull(mth(mixin, "alvizo$fastInvSqrtFloat", 4.0f).getReturnValue());
         }
     }
 }

@@ -39,12 +39,12 @@ public class Button extends AbstractWidget {
     }
 
     public static class Builder {
-        private final Component message;
-        private final OnPress onPress;
-        private int x;
-        private int y;
-        private int width = 150;
-        private int height = 20;
+        protected final Component message;
+        protected final OnPress onPress;
+        protected int x;
+        protected int y;
+        protected int width = 150;
+        protected int height = 20;
 
         protected Builder(Component message, OnPress onPress) {
             this.message = message;
