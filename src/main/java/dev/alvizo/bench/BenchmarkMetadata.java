@@ -68,7 +68,7 @@ public final class BenchmarkMetadata implements BenchmarkCapture.SessionProvider
             IntBuffer viewport = directIntBuffer(4);
             if (viewport == null) { graphicsProbe = "no direct IntBuffer (org.lwjgl.BufferUtils unavailable)"; return; }
             getInt.invoke(null, GL_VIEWPORT, viewport);
-            int w = viewport.get(0); int h = viewport.get(1);
+            int w = viewport.get(2); int h = viewport.get(3);
             if (w > 0 && h > 0) { renderResolution = w + "x" + h; graphicsProbe = "glGetIntegerv(GL_VIEWPORT)"; }
             else graphicsProbe = "GL_VIEWPORT reported " + w + "x" + h;
         } catch (Throwable failure) {
@@ -89,7 +89,7 @@ public final class BenchmarkMetadata implements BenchmarkCapture.SessionProvider
         try { Object value = getString.invoke(null, name); return value instanceof String s && !s.isBlank() ? s : "unknown"; }
         catch (Throwable ignored) { return "unknown"; }
     }
-    private static String commandLine() { try { return ProcessHandle.current().info().commandLine().orElse(""); } catch (Throwable ignored) { return ""; } }
+    private static String commandLine() { try { return String.join(" ", java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments()); } catch (Throwable ignored) { return ""; } }
     private static String modList() {
         try { List<String> ids = new ArrayList<>(); for (ModContainer mod : FabricLoader.getInstance().getAllMods()) ids.add(mod.getMetadata().getId()); ids.sort(String::compareTo); return String.join(",", ids); }
         catch (Throwable ignored) { return "unknown"; }

@@ -3,7 +3,7 @@ package dev.alvizo.chunk;
 import java.util.concurrent.atomic.AtomicLong;
 
 public final class ElytraFlightSmoother {
-    public static final double FAST_FLIGHT_SPEED_THRESHOLD = 15.0;
+    public static final double FAST_FLIGHT_SPEED_THRESHOLD = 15.0 / 20.0; // 15 blocks/s; the published velocity is per tick
     public static final double FORWARD_CONE_DEGREES = 45.0;
     public static final double FORWARD_CONE_COSINE = 0.7071067811865476; // cos(45 deg)
     public static final double MIN_DEFER_DISTANCE = 16.0;

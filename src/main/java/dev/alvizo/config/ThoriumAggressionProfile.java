@@ -263,7 +263,7 @@ public final class ThoriumAggressionProfile {
 		if (!s.stutterAlert()) {
 			out.add("No stutter attribution toasts");
 		}
-		if (s.textureDivider() >= 4) {
+		if (s.textureDivider() > 1) {
 			out.add("Animated textures update at 1/" + s.textureDivider() + " rate");
 		}
 		if (out.isEmpty()) {

@@ -109,12 +109,12 @@ public final class ThoriumPresets {
         AsyncOcclusionCuller.setExtremeFpsMode(s.extremeFps());
         ThoriumTextureThrottler.setEnabled(true);
         ThoriumTextureThrottler.setThrottleDivider(s.textureDivider());
-        // Switched on at every preset.
+        // Switched on at every preset, but a yield to a competing renderer stays.
         ThoriumImmediateBatcher.setEnabled(true);
         ThoriumEntityLodThrottler.setEnabled(true);
-        ThoriumBvhCuller.setEnabled(true);
+        ThoriumBvhCuller.setEnabled(!ThoriumCompatibility.isYieldApplied());
         ThoriumSoundGovernor.setEnabled(true);
-        ThoriumParticleBudget.setEnabled(true);
+        ThoriumParticleBudget.setEnabled(!ThoriumCompatibility.isYieldApplied());
         ThoriumInputPacer.setEnabled(true);
         ThoriumFramePacer.setEnabled(true);
         ThoriumChunkUploadPacer.setEnabled(true);

@@ -30,6 +30,8 @@ public final class AsyncOcclusionCuller {
     private static volatile double cameraY;
     private static volatile double cameraZ;
     private static volatile BlockGetter currentLevel;
+    /** Camera position the cached block-entity raycasts were walked from. */
+    private static volatile double cacheCameraX, cacheCameraY, cacheCameraZ;
 
     public static double getCameraX() { return cameraX; }
     public static double getCameraY() { return cameraY; }
@@ -214,7 +216,11 @@ public final class AsyncOcclusionCuller {
             }
 
             // 4. Raycast (cached per BE block pos so a stable
-            //    camera doesn't re-walk the ray every frame).
+            //    camera doesn't re-walk the ray every frame; a moved camera drops the cache).
+            if (camX != cacheCameraX || camY != cacheCameraY || camZ != cacheCameraZ) {
+                BLOCK_ENTITY_CULLED_CACHE.clear();
+                cacheCameraX = camX; cacheCameraY = camY; cacheCameraZ = camZ;
+            }
             long posKey = pos.asLong();
             Boolean cached = BLOCK_ENTITY_CULLED_CACHE.get(posKey);
             if (cached != null) return cached;

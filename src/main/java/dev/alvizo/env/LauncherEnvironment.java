@@ -113,7 +113,7 @@ public final class LauncherEnvironment {
 
         String gcHint = "JVM default";
         for (String[] gc : GC_FLAGS) {
-            if (commandLine.contains(gc[0])) {
+            if (commandLine.contains("+" + gc[0])) {
                 gcHint = gc[1];
                 break;
             }

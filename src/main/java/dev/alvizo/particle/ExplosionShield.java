@@ -167,7 +167,7 @@ public final class ExplosionShield {
             return refresh(firstStale, key, nowMs);
         }
         clearCells();
-        return refresh(0, key, nowMs);
+        return refresh(mask, key, nowMs);
     }
 
     private static int refresh(int mask, long key, long nowMs) {

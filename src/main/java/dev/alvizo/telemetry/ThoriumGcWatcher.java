@@ -116,7 +116,7 @@ public final class ThoriumGcWatcher {
             LAST_COLLECTION_COUNT[i] = count;
             // The JVM reports milliseconds. The rest of this mod speaks nanoseconds,
             // so we convert once, here, and nowhere downstream gets to disagree.
-            lastPauseNanos = deltaMillis * 1_000_000L;
+            lastPauseNanos = (lastPauseAtNanos == frameEndNanos ? lastPauseNanos : 0L) + deltaMillis * 1_000_000L;
             lastPauseAtNanos = frameEndNanos;
             lastCollector = names[i];
             totalPauses++;

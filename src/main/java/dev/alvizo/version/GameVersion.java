@@ -29,8 +29,9 @@ public final class GameVersion implements Comparable<GameVersion> {
 
         Matcher weeklyMatcher = WEEKLY_SNAPSHOT.matcher(trimmed);
         if (weeklyMatcher.matches()) {
+            int year = Integer.parseInt(weeklyMatcher.group(1));
             int week = Integer.parseInt(weeklyMatcher.group(2));
-            return new GameVersion(trimmed, Scheme.WEEKLY_SNAPSHOT, new int[]{1, 21, 0, week});
+            return new GameVersion(trimmed, Scheme.WEEKLY_SNAPSHOT, new int[]{1, Math.min(21, year - 3), 0, year, week});
         }
 
         Matcher numericMatcher = NUMERIC_PREFIX.matcher(trimmed);

@@ -63,6 +63,8 @@ class BenchmarkCaptureTest {
                 "p99=50.000", "mean="}) {
             assertTrue(report.contains(key), key + " in\n" + report);
         }
+        String jvmArgs = report.lines().filter(l -> l.startsWith("jvmArgs=")).findFirst().orElseThrow();
+        assertFalse(jvmArgs.contains(System.getProperty("sun.java.command")), "no program arguments: " + jvmArgs);
         BenchmarkCapture.captureFrame(10_000_000L, 0, 0, 0, 0, 0.0, true);
         assertEquals(2000, capture.sampleCount());
         assertEquals(1, reports().size());

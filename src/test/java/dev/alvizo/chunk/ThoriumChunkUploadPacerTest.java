@@ -69,6 +69,10 @@ class ThoriumChunkUploadPacerTest {
     // flight deferred and released nearest first on the next world frame
     @Test
     void fastFlightDefersSectionsBehindAndReleasesThemInOrder() {
+        worldFrame(0.28); // sprinting, blocks a tick
+        assertFalse(ElytraFlightSmoother.isFastFlight());
+        worldFrame(1.6); // elytra glide
+        assertTrue(ElytraFlightSmoother.isFastFlight());
         worldFrame(20);
         for (int x : new int[] {-160, 64, -32, -8, -96}) compile(x);
         assertEquals(List.of("64", "-8"), compiled, "ahead and nearby sections compile at once");

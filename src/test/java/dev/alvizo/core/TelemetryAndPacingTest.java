@@ -38,7 +38,7 @@ class TelemetryAndPacingTest {
     @Test
     void telemetrySenderIsDisabled() throws Exception {
         CallbackInfoReturnable<TelemetryEventSender> cir = new CallbackInfoReturnable<>();
-        inject(TelemetrySuppressorMixin.class, null, "alvizo$suppressTelemetry", cir);
+        inject(TelemetrySuppressorMixin.class, new TelemetrySuppressorMixin() { }, "alvizo$suppressTelemetry", cir);
         assertTrue(cir.isCancelled());
         assertSame(TelemetryEventSender.DISABLED, cir.getReturnValue());
         assertFalse(TelemetryGate.allowed());

@@ -2,6 +2,7 @@ package dev.alvizo.core;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import dev.alvizo.config.ThoriumPresets;
 import dev.alvizo.culling.AsyncOcclusionCuller;
 import dev.alvizo.culling.ThoriumBvhCuller;
 import dev.alvizo.particle.ThoriumParticleBudget;
@@ -73,6 +74,9 @@ class ThoriumCompatibilityTest {
             call(compat, "applyYieldToCompetingRenderer");
             assertEquals(true, call(compat, "isYieldApplied"));
             assertEquals(false, call(bvh, "isEnabled"));
+            assertEquals(false, call(loader.loadClass(ThoriumParticleBudget.class.getName()), "isEnabled"));
+            call(loader.loadClass(ThoriumPresets.class.getName()), "apply", "NUCLEAR");
+            assertEquals(false, call(bvh, "isEnabled"), "a preset keeps the yield");
             assertEquals(false, call(loader.loadClass(ThoriumParticleBudget.class.getName()), "isEnabled"));
         }
     }

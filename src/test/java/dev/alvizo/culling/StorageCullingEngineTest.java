@@ -168,6 +168,11 @@ class StorageCullingEngineTest {
         ClientChunkEvents.CHUNK_UNLOAD.invoker().onChunkUnload(level, new class_2818(-2, -2));
         assertTrue(culled(sign), "its chunk unloaded");
 
+        frame(-31.5, 1.5, -23.5);
+        assertFalse(culled(sign), "camera moved past the wall");
+        frame(-31.5, 1.5, -19.5);
+        assertTrue(culled(sign));
+
         level.setBlock(new BlockPos(-27, 1, -20), BlockState.AIR);
         assertTrue(culled(sign), "cached again");
         ClientWorldEvents.AFTER_CLIENT_WORLD_CHANGE.invoker().afterWorldChange(client, level);

@@ -31,6 +31,8 @@ class GameVersionTest {
         assertEquals(Era.LEGACY, GameVersion.parse("26.0.9").era());
         assertEquals(Era.UNOBFUSCATED, GameVersion.parse("26.1-snapshot-2").era());
         assertEquals(Era.LEGACY, GameVersion.parse("25w14a").era());
+        assertTrue(GameVersion.parse("20w14a").compareTo(GameVersion.parse("1.21")) < 0, "a 2020 snapshot");
+        assertTrue(GameVersion.parse("25w14a").compareTo(GameVersion.parse("24w14a")) > 0, "same week, later year");
         for (String bad : new String[] {null, " ", "not a version", "99999999999.1"}) {
             GameVersion v = GameVersion.parse(bad);
             assertEquals(Era.UNKNOWN, v.era(), bad);

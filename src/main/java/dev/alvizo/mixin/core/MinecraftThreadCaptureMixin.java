@@ -15,7 +15,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(Minecraft.class)
 public abstract class MinecraftThreadCaptureMixin {
     @Inject(method = "<init>", at = @At("HEAD"), require = 0)
-    private static void alvizo$captureRenderThread(final CallbackInfo callbackInfo) {
+    private void alvizo$captureRenderThread(final CallbackInfo callbackInfo) {
         RenderThreads.captureClientThread();
     }
 }

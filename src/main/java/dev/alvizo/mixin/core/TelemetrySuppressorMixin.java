@@ -27,7 +27,7 @@ public abstract class TelemetrySuppressorMixin {
             cancellable = true,
             require = 0
     )
-    private static void alvizo$suppressTelemetry(final CallbackInfoReturnable<TelemetryEventSender> callbackInfo) {
+    private void alvizo$suppressTelemetry(final CallbackInfoReturnable<TelemetryEventSender> callbackInfo) {
         if (!TelemetryGate.allowed()) {
             callbackInfo.setReturnValue(TelemetryEventSender.DISABLED);
         }

@@ -15,7 +15,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public abstract class LegacyFramePacingMixin {
 
     @Inject(method = "method_4497", at = @At("TAIL"), require = 0)
-    private static void alvizo$enforceUncappedVsync(
+    private void alvizo$enforceUncappedVsync(
             boolean vsyncEnabled, CallbackInfo ci) {
         if (ThoriumSafety.isSafeMode()) {
             return;

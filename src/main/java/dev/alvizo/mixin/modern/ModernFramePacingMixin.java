@@ -21,7 +21,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public abstract class ModernFramePacingMixin {
 
     @Inject(method = "configure", at = @At("TAIL"), require = 0)
-    private static void alvizo$enforceUncappedVsync(
+    private void alvizo$enforceUncappedVsync(
             GpuSurface.Configuration configuration, CallbackInfo callbackInfo) {
         boolean vsyncDisabled =
                 configuration.presentMode() != GpuSurface.PresentMode.FIFO

@@ -37,10 +37,10 @@ public final class GlStateTracker {
     private static int blendDst = 0;
 
     /** Whether depth test is enabled. */
-    private static boolean depthEnabled = true;
+    private static boolean depthEnabled = false;
 
     /** Whether backface culling is enabled. */
-    private static boolean cullEnabled = true;
+    private static boolean cullEnabled = false;
 
     // Stats
     private static final AtomicLong REDUNDANT_TEXTURE_BINDS_AVOIDED = new AtomicLong(0);
