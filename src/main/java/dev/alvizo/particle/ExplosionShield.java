@@ -167,7 +167,7 @@ public final class ExplosionShield {
             return refresh(firstStale, key, nowMs);
         }
         clearCells();
-        return refresh(mask, key, nowMs);
+        return refresh(mask, key, nowMs); // the full probe has wrapped mask back to the hashed slot
     }
 
     private static int refresh(int mask, long key, long nowMs) {

@@ -29,6 +29,7 @@ public final class GameVersion implements Comparable<GameVersion> {
 
         Matcher weeklyMatcher = WEEKLY_SNAPSHOT.matcher(trimmed);
         if (weeklyMatcher.matches()) {
+            // Snapshots of the 1.21 cycle (24w, 25w) sit under 1.21, earlier years under older lines.
             int year = Integer.parseInt(weeklyMatcher.group(1));
             int week = Integer.parseInt(weeklyMatcher.group(2));
             return new GameVersion(trimmed, Scheme.WEEKLY_SNAPSHOT, new int[]{1, Math.min(21, year - 3), 0, year, week});

@@ -74,10 +74,11 @@ class ThoriumCompatibilityTest {
             call(compat, "applyYieldToCompetingRenderer");
             assertEquals(true, call(compat, "isYieldApplied"));
             assertEquals(false, call(bvh, "isEnabled"));
-            assertEquals(false, call(loader.loadClass(ThoriumParticleBudget.class.getName()), "isEnabled"));
+            Class<?> budget = loader.loadClass(ThoriumParticleBudget.class.getName());
+            assertEquals(false, call(budget, "isEnabled"));
             call(loader.loadClass(ThoriumPresets.class.getName()), "apply", "NUCLEAR");
             assertEquals(false, call(bvh, "isEnabled"), "a preset keeps the yield");
-            assertEquals(false, call(loader.loadClass(ThoriumParticleBudget.class.getName()), "isEnabled"));
+            assertEquals(false, call(budget, "isEnabled"));
         }
     }
 }
