@@ -150,54 +150,54 @@ public final class ExplosionShield {
         m = (m ^ (m >>> 30)) * 0xbf58476d1ce4e5b9L;
         m = (m ^ (m >>> 27)) * 0x94d049bb133111ebL;
         m = m ^ (m >>> 31);
-        int mask = (int) (m & SLOT_MASK);
+        int slot = (int) (m & SLOT_MASK);
         int firstStale = -1;
         for (int probe = 0; probe < CELL_SLOTS; probe++) {
-            if (!CELL_USED[mask]) {
-                return refresh(mask, key, nowMs);
+            if (!CELL_USED[slot]) {
+                return refresh(slot, key, nowMs);
             }
-            if (CELL_KEYS[mask] == key) {
-                refill(mask, nowMs);
-                return mask;
+            if (CELL_KEYS[slot] == key) {
+                refill(slot, nowMs);
+                return slot;
             }
-            firstStale = firstStale < 0 && (nowMs - CELL_STAMPS[mask]) > CELL_IDLE_MS ? mask : firstStale;
-            mask = (mask + 1) & SLOT_MASK;
+            firstStale = firstStale < 0 && (nowMs - CELL_STAMPS[slot]) > CELL_IDLE_MS ? slot : firstStale;
+            slot = (slot + 1) & SLOT_MASK;
         }
         if (firstStale >= 0) {
             return refresh(firstStale, key, nowMs);
         }
         clearCells();
-        return refresh(mask, key, nowMs); // the full probe has wrapped mask back to the hashed slot
+        return refresh(slot, key, nowMs); // the full probe has wrapped back to the hashed slot
     }
 
-    private static int refresh(int mask, long key, long nowMs) {
-        CELL_USED[mask] = true;
-        CELL_KEYS[mask] = key;
-        CELL_STAMPS[mask] = nowMs;
-        CELL_CREDIT[mask] = CELL_CREDIT_LIMIT;
-        CELL_MASKS[mask] = 0;
-        return mask;
+    private static int refresh(int slot, long key, long nowMs) {
+        CELL_USED[slot] = true;
+        CELL_KEYS[slot] = key;
+        CELL_STAMPS[slot] = nowMs;
+        CELL_CREDIT[slot] = CELL_CREDIT_LIMIT;
+        CELL_MASKS[slot] = 0;
+        return slot;
     }
 
-    private static void refill(int mask, long nowMs) {
-        long elapsed = nowMs - CELL_STAMPS[mask];
+    private static void refill(int slot, long nowMs) {
+        long elapsed = nowMs - CELL_STAMPS[slot];
         if (elapsed > 0L) {
             elapsed = Math.min(MAX_REFILL_MS, elapsed);
-            CELL_CREDIT[mask] = Math.min(CELL_CREDIT_LIMIT, CELL_CREDIT[mask] + elapsed * CELL_RATE_LIMIT);
+            CELL_CREDIT[slot] = Math.min(CELL_CREDIT_LIMIT, CELL_CREDIT[slot] + elapsed * CELL_RATE_LIMIT);
             // After an idle gap every kind is admissible for that cell once more.
             if (elapsed > CELL_IDLE_MS) {
-                CELL_MASKS[mask] = 0;
+                CELL_MASKS[slot] = 0;
             }
         }
-        CELL_STAMPS[mask] = nowMs;
+        CELL_STAMPS[slot] = nowMs;
     }
 
     private static void clearCells() {
         Arrays.fill(CELL_USED, false);
     }
 
-    private static void spendCell(int mask) {
-        CELL_CREDIT[mask] -= PARTICLE_COST;
+    private static void spendCell(int slot) {
+        CELL_CREDIT[slot] -= PARTICLE_COST;
     }
 
     private static long globalCredit(long nowMs) {
