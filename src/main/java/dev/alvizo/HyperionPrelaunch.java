@@ -3,6 +3,7 @@ package dev.alvizo;
 import dev.alvizo.core.ThoriumSafety;
 import dev.alvizo.core.ThreadGovernor;
 import dev.alvizo.env.LauncherEnvironment;
+import dev.alvizo.memory.IdleJanitor;
 import dev.alvizo.version.GameVersion;
 import dev.alvizo.version.GameVersionDetector;
 
@@ -101,7 +102,8 @@ public final class HyperionPrelaunch implements PreLaunchEntrypoint {
             AlviZo.LOGGER.info("   launcher signal: {}", signal);
         }
         AlviZo.LOGGER.info(" Telemetry and snooper modules disabled");
-        AlviZo.LOGGER.info(" Off-heap automatic janitor initialized: sweep interval {} ms", 60000L);
+        AlviZo.LOGGER.info(" Off-heap automatic janitor initialized: sweep interval {} ms",
+                IdleJanitor.SWEEP_INTERVAL_MILLIS);
         AlviZo.LOGGER.info(" Pre-launch handling finished in {} ms",
                 (System.nanoTime() - BOOT_NANOS) / 1_000_000L);
         AlviZo.LOGGER.info("==============================================================");

@@ -244,7 +244,8 @@ public final class AsyncOcclusionCuller {
         if (!enabled) return false;
 
         // Hard-budget cap check; extremeFpsMode uses a much smaller budget.
-        int maxParticleBudget = extremeFpsMode ? 64 : 1500;
+        int maxParticleBudget = extremeFpsMode
+                ? ThoriumParticleBudget.EXTREME_BUDGET : ThoriumParticleBudget.DEFAULT_BUDGET;
         if (!ThoriumParticleBudget.admit(maxParticleBudget)) {
             return true; // cull — over budget
         }

@@ -35,7 +35,7 @@ public final class ThoriumSettingsLayout {
      * above the bottom of the first row.
      */
     public static int contentBottom(int screenHeight) {
-        return Math.max(CONTENT_TOP + 23, screenHeight - FOOTER_HEIGHT - FOOTER_GAP);
+        return Math.max(CONTENT_TOP + ROW_HEIGHT, screenHeight - FOOTER_HEIGHT - FOOTER_GAP);
     }
 
     /** Y of row {@code index} at scroll offset zero. */

@@ -45,7 +45,7 @@ public class ThoriumVideoSettingsScreen extends Screen {
     private static String activePreset = ThoriumConfig.get().getString("preset", "BALANCED");
     private static final boolean GPU_UPLOAD_BUDGET_SUPPORTED = false;
     private SettingRowButton hoveredRow = null;
-    private int contentTop = 44;
+    private int contentTop = ThoriumSettingsLayout.CONTENT_TOP;
     private int contentBottom = 200;
     private int scrollOffset = 0;
     public static volatile boolean openingVanilla = false;
@@ -91,7 +91,7 @@ public class ThoriumVideoSettingsScreen extends Screen {
         buildTabContent();
         applyScrollOffset();
 
-        int bottomY = height - 28;
+        int bottomY = height - ThoriumSettingsLayout.FOOTER_HEIGHT;
         int btnHeight = 20;
         addRenderableWidget(new ModernFooterButton(margin, bottomY, 150, btnHeight, "Vanilla Video Settings...", 0xFF8899A6, b -> {
             if (this.minecraft != null) {
@@ -119,8 +119,8 @@ public class ThoriumVideoSettingsScreen extends Screen {
     private void buildTabContent() {
         int margin = listLeft();
         int availableWidth = listRight() - margin;
-        int rowHeight = 23;
-        int spacing = 4;
+        int rowHeight = ThoriumSettingsLayout.ROW_HEIGHT;
+        int spacing = ThoriumSettingsLayout.ROW_GAP;
         int startY = contentTop;
 
         List<ThoriumSettingRows.Spec> specs = switch (currentTab) {

@@ -63,13 +63,13 @@ public final class ExplosionShield {
      * credit per millisecond, i.e. {@link #BURST_RATE_LIMIT} particles per second,
      * and holds at most that many particles' worth of credit.
      */
-    static final long GLOBAL_CREDIT_LIMIT = (long) PARTICLE_COST * 250L;
+    static final long GLOBAL_CREDIT_LIMIT = (long) PARTICLE_COST * ExplosionShield.BURST_RATE_LIMIT;
 
     /**
      * A cell holds credit for {@link #CELL_RATE_LIMIT} particles and refills by
      * elapsed time at {@link #CELL_RATE_LIMIT} credit per millisecond.
      */
-    static final long CELL_CREDIT_LIMIT = (long) PARTICLE_COST * 48L;
+    static final long CELL_CREDIT_LIMIT = (long) PARTICLE_COST * ExplosionShield.CELL_RATE_LIMIT;
 
     public static final int BURST_RATE_LIMIT = 250;
     public static final int CELL_RATE_LIMIT = 48;

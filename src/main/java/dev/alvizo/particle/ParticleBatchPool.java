@@ -31,7 +31,7 @@ public final class ParticleBatchPool {
             quadPool[i] = new ParticleQuad();
         }
         // 直接内存分配，使用 native byte order
-        int bufferBytes = this.maxQuads * ParticleQuad.FLOATS_PER_QUAD * 4;
+        int bufferBytes = this.maxQuads * ParticleQuad.FLOATS_PER_QUAD * Float.BYTES;
         this.directByteBuffer = ByteBuffer.allocateDirect(bufferBytes).order(ByteOrder.nativeOrder());
         this.directFloatBuffer = directByteBuffer.asFloatBuffer();
     }
