@@ -38,7 +38,7 @@ public final class FrameTimePercentiles {
                 n,
                 sorted[0],
                 sorted[n - 1],
-                (float) (sum / (double) n),
+                (float) (sum / n),
                 percentile(sorted, n, P50),
                 percentile(sorted, n, P95),
                 percentile(sorted, n, P99),
@@ -52,7 +52,7 @@ public final class FrameTimePercentiles {
         if (n == 1) return sortedSamples[0];
 
         double p = Math.min(100.0, Math.max(0.0, percentile));
-        double rank = (p / 100.0) * (double) (n - 1);
+        double rank = (p / 100.0) * (n - 1);
         int lower = (int) Math.floor(rank);
         int upper = (int) Math.ceil(rank);
         if (lower < 0) lower = 0;
@@ -61,6 +61,6 @@ public final class FrameTimePercentiles {
 
         float lowerValue = sortedSamples[lower];
         float upperValue = sortedSamples[upper];
-        return (float) (lowerValue + (upperValue - lowerValue) * (rank - (double) lower));
+        return (float) (lowerValue + (upperValue - lowerValue) * (rank - lower));
     }
 }

@@ -38,7 +38,7 @@ public final class AsyncOcclusionCuller {
     public static double getCameraZ() { return cameraZ; }
     public static BlockGetter getCurrentLevel() { return currentLevel; }
 
-    private static final java.util.concurrent.atomic.AtomicBoolean INITIALIZED = new java.util.concurrent.atomic.AtomicBoolean(false);
+    private static final AtomicBoolean INITIALIZED = new AtomicBoolean(false);
 
     private AsyncOcclusionCuller() {}
 

@@ -50,7 +50,7 @@ public final class SectionCullingEngine {
                 int secX = ((int) Math.floor(box.minX)) >> 4;
                 int secY = ((int) Math.floor(box.minY)) >> 4;
                 int secZ = ((int) Math.floor(box.minZ)) >> 4;
-                if (dev.alvizo.culling.OcclusionGrid.isSectionOccluded(
+                if (OcclusionGrid.isSectionOccluded(
                         level, camX, camY, camZ, secX, secY, secZ)) {
                     SECTIONS_CULLED.incrementAndGet();
                     return false;

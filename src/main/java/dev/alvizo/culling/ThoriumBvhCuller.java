@@ -75,7 +75,7 @@ public final class ThoriumBvhCuller {
             return false;
         }
 
-        long key = ((long)(cx & 0x3FFFFF) << 42) | ((long)(cy & 0xFFFFF) << 21) | (long)(cz & 0x1FFFFF);
+        long key = ((long)(cx & 0x3FFFFF) << 42) | ((long)(cy & 0xFFFFF) << 21) | (cz & 0x1FFFFF);
 
         Boolean cached = CHUNK_OCCLUSION_CACHE.get(key);
         if (cached != null) {

@@ -76,7 +76,6 @@ public final class DefaultVersionBridge implements VersionBridge {
         @Override
         public boolean setSwapInterval(int interval) {
             swapInterval.set(interval);
-            long handle = windowHandle.get();
             try {
                 Class<?> glfwClass = Class.forName("org.lwjgl.glfw.GLFW");
                 Method m = glfwClass.getMethod("glfwSwapInterval", int.class);

@@ -23,9 +23,9 @@ public abstract class LegacyFogRendererMixin {
     )
     private float thorium$fastFogBand(float value, float min, float max) {
         if (AsyncOcclusionCuller.isExtremeFpsMode()) {
-            return java.lang.Math.min(java.lang.Math.max(value, min), max);
+            return Math.min(Math.max(value, min), max);
         }
-        float band = java.lang.Math.min(java.lang.Math.max(value, min), max);
+        float band = Math.min(Math.max(value, min), max);
         return WeatherFogOptimizer.clampDistanceFogBand(band);
     }
 }

@@ -20,7 +20,7 @@ public abstract class ModernMobFarmEntityMixin {
             org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable<
                     net.minecraft.client.renderer.entity.state.EntityRenderState> cir) {
         if (!(entity instanceof LivingEntity)) return;
-        dev.alvizo.anim.MobFarmOptimizer.observe(
+        MobFarmOptimizer.observe(
                 entity.getType(), entity.getX(), entity.getZ(),
                 MobFarmOptimizer.isExemptEntity(entity));
     }
