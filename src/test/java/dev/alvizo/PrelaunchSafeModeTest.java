@@ -9,9 +9,9 @@ import org.junit.jupiter.api.Test;
 
 class PrelaunchSafeModeTest {
 
-    // Job 1: Pre-launch with -Dalvizo.safeMode=true
+    // Pre-launch with -Dalvizo.safeMode=true
     @Test
-    void job1_safeModeLeavesOnlyTheWarning() {
+    void safeModeLeavesOnlyTheWarning() {
         System.setProperty("alvizo.safeMode", "true");
         PrintStream err = System.err;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();

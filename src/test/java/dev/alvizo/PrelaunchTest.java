@@ -35,9 +35,9 @@ class PrelaunchTest {
         bootPriority = Thread.currentThread().getPriority();
     }
 
-    // Job 1: Pre-launch
+    // Pre-launch
     @Test
-    void job1_preLaunchDisablesTelemetryRaisesPriorityAndRunsGovernor() throws InterruptedException {
+    void preLaunchDisablesTelemetryRaisesPriorityAndRunsGovernor() throws InterruptedException {
         assertEquals("false", System.getProperty("fabric.telemetry.enabled"));
         assertEquals("false", System.getProperty("minecraft.telemetry.enabled"));
         assertEquals("true", System.getProperty("fabric.disable_telemetry"));
@@ -57,9 +57,9 @@ class PrelaunchTest {
         assertFalse(governor.isAlive());
     }
 
-    // Job 1: Pre-launch runs once per JVM
+    // Pre-launch runs once per JVM
     @Test
-    void job1_secondPreLaunchIsIgnored() {
+    void secondPreLaunchIsIgnored() {
         System.clearProperty("fabric.telemetry.enabled");
         new HyperionPrelaunch().onPreLaunch();
         assertNull(System.getProperty("fabric.telemetry.enabled"));

@@ -77,18 +77,18 @@ class StartTest {
         return new int[] {Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2))};
     }
 
-    // Job 3: Client start (with Job 1 pre-launch and Job 2 routing) as the host runs it
+    // Client start (with pre-launch and mixin routing) as the host runs it
     @Test
-    void job3_hostRunsPrelaunchRouterAndClientEntrypoint() {
+    void hostRunsPrelaunchRouterAndClientEntrypoint() {
         assertInOrder(run1, "Nuclear Optimization Engine",
                 "Mixin router online | minecraft=26.1 | era=unobfuscated | names=mojmap",
                 "Mixin router status: minecraft=26.1 era=unobfuscated safeMode=false",
                 "Restored persisted settings (0 keys)", "Fabric API hooks: integrated", "Subsystem states:");
     }
 
-    // Job 3: the started client takes the host's input: HUD, F6/F10/F8, settings screen clicks
+    // the started client takes the host's input: HUD, F6/F10/F8, settings screen clicks
     @Test
-    void job3_inputReachesHudHotkeysAndSettingsScreen() {
+    void inputReachesHudHotkeysAndSettingsScreen() {
         assertInOrder(run1, "[hud]", "THORIUM", " FPS",
                 "[action bar] [Thorium] Nuclear Performance HUD: OFF",
                 "[action bar] [Thorium] Extreme FPS Mode: ON",
@@ -99,17 +99,17 @@ class StartTest {
                 "? skipped 'bogus line'");
     }
 
-    // Job 4: Persisted settings written, then restored by a second start in the same directory
+    // Persisted settings written, then restored by a second start in the same directory
     @Test
-    void job4_settingsWrittenThenRestoredAtNextStart() {
+    void settingsWrittenThenRestoredAtNextStart() {
         assertTrue(stored.contains("frame.pacer.targetFps=30") && stored.contains("preset=NUCLEAR"), stored);
         assertInOrder(run2, "Restored persisted settings (2 keys)", "ACTIVE - 30 FPS target",
                 "[screen ThoriumVideoSettingsScreen]", "★ NUCLEAR", "Target FPS Cap", "30 FPS");
     }
 
-    // Job 2: Mixin routing by era: -Dalvizo.gameVersion=1.21.10 routes the legacy family
+    // Mixin routing by era: -Dalvizo.gameVersion=1.21.10 routes the legacy family
     @Test
-    void job2_legacyVersionRoutesLegacyFamily() {
+    void legacyVersionRoutesLegacyFamily() {
         assertTrue(legacyRun.contains("Mixin router online | minecraft=1.21.10 | era=legacy | names=intermediary"),
                 legacyRun);
         int[] modern = routed(run1), legacy = routed(legacyRun);
@@ -117,9 +117,9 @@ class StartTest {
         assertNotEquals(modern[0], legacy[0]);
     }
 
-    // Job 27: a competing renderer and a shader pack found at client start
+    // a competing renderer and a shader pack found at client start
     @Test
-    void job27_competingRendererYieldsCulling() {
+    void competingRendererYieldsCulling() {
         assertInOrder(legacyRun, "Shader pack detected: fast-math overrides are off.",
                 "Competing renderer detected", "Yielded entity/block-entity/particle culling", "Subsystem states:");
         assertTrue(Pattern.compile("bvh-cluster-culling +DISABLED").matcher(legacyRun).find(), legacyRun);

@@ -43,10 +43,10 @@ class AdaptiveDistanceTest {
         CONTROLLER.reset();
     }
 
-    // Job 21: Adaptive render distance - the row switches it on; slow world frames step the game's render
+    // Adaptive render distance - the row switches it on; slow world frames step the game's render
     // distance down one chunk once two evaluations in a row are low
     @Test
-    void job21_slowWorldFramesStepRenderDistanceDown() throws Exception {
+    void slowWorldFramesStepRenderDistanceDown() throws Exception {
         CONTROLLER.setEnabled(false);
         ThoriumSettingRows.Spec row = ThoriumSettingRows.advancedRows().stream()
                 .filter(r -> r.title().equals("Adaptive Render Distance")).findFirst().orElseThrow();
@@ -66,9 +66,9 @@ class AdaptiveDistanceTest {
         assertEquals("ON (11ch)", row.status().get());
     }
 
-    // Job 21: evaluation cadence, settle window after a step, minimum distance
+    // evaluation cadence, settle window after a step, minimum distance
     @Test
-    void job21_stepRules() {
+    void stepRules() {
         long now = System.currentTimeMillis();
         CONTROLLER.setSmoothedFps(20);
         CONTROLLER.checkAndAdjust(now + 2_000);
@@ -83,9 +83,9 @@ class AdaptiveDistanceTest {
         assertEquals(11, client.options.renderDistance().get());
     }
 
-    // Job 21: the player changing the render distance in vanilla's options makes the governor yield
+    // the player changing the render distance in vanilla's options makes the governor yield
     @Test
-    void job21_userEditSeenByWorldFrameHoldsTheGovernor() {
+    void userEditSeenByWorldFrameHoldsTheGovernor() {
         client.options.renderDistance().set(8);
         ThoriumFrameContext.beginWorldFrame(0, 64, 0, null, level);
         assertTrue(RenderDistanceGovernor.isUserOverrideActive());

@@ -33,7 +33,7 @@ class MobFarmOptimizerTest {
         MobFarmOptimizer.beginFrame();
     }
 
-    // Job 15: Mob farm optimizer and entity animation LOD - a dense cluster is detected and its mobs'
+    // Mob farm optimizer and entity animation LOD - a dense cluster is detected and its mobs'
     // animations run one frame in three through the legacy model redirect
     @Test
     void denseFarmDetectedAndAnimationsThrottled() throws Exception {
@@ -70,7 +70,7 @@ class MobFarmOptimizerTest {
         assertEquals(40, MobFarmOptimizer.getAnimationsSkipped());
     }
 
-    // Job 15: cluster rules - more than 15 of one species, species kept apart, exempt mobs and the focus radius
+    // cluster rules - more than 15 of one species, species kept apart, exempt mobs and the focus radius
     // never throttled, feature toggle off
     @Test
     void clusterThresholdSpeciesExemptionFocusAndToggle() {
@@ -115,7 +115,7 @@ class MobFarmOptimizerTest {
         return skipped;
     }
 
-    // Job 15: distance LOD - beyond 16/32 blocks every 2nd/4th frame, 20+ blocks every 8th in extreme mode,
+    // distance LOD - beyond 16/32 blocks every 2nd/4th frame, 20+ blocks every 8th in extreme mode,
     // special entities and the off-switch never skip
     @Test
     void distanceLodTiersSpecialAndOffSwitch() {

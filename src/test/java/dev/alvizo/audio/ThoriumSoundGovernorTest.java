@@ -49,7 +49,7 @@ class ThoriumSoundGovernorTest {
         MobFarmOptimizer.beginFrame();
     }
 
-    // Job 24: Sound engine governor - duplicate suppressed, farm sound dampened, both counted
+    // Sound engine governor - duplicate suppressed, farm sound dampened, both counted
     @Test
     void duplicateSuppressedAndFarmSoundDampened() {
         long suppressed = getSoundsSuppressed();
@@ -66,7 +66,7 @@ class ThoriumSoundGovernorTest {
         assertEquals(dampened + 1, getClusterSoundsDampened());
     }
 
-    // Job 24: other id, other block, a neighbouring cell and a repeat after the window play unchanged
+    // other id, other block, a neighbouring cell and a repeat after the window play unchanged
     @Test
     void otherSoundsLeftAlone() throws InterruptedException {
         long suppressed = getSoundsSuppressed();
@@ -83,7 +83,7 @@ class ThoriumSoundGovernorTest {
         assertEquals(dampened, getClusterSoundsDampened());
     }
 
-    // Job 24: relative sounds and a governor switched off by its row pass untouched
+    // relative sounds and a governor switched off by its row pass untouched
     @Test
     void relativeSoundsAndDisabledGovernorPassEverything() {
         long suppressed = getSoundsSuppressed();

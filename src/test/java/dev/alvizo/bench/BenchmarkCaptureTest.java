@@ -39,10 +39,10 @@ class BenchmarkCaptureTest {
         for (Path report : reports()) Files.delete(report);
     }
 
-    // Job 25: Benchmark capture - client frames counted, frames with a level recorded; at 2000 samples one
+    // Benchmark capture - client frames counted, frames with a level recorded; at 2000 samples one
     // report with metadata, counters and frame-time percentiles is written and recording stops
     @Test
-    void job25_framesRecordedAndReportWritten() throws IOException {
+    void framesRecordedAndReportWritten() throws IOException {
         BenchmarkCapture capture = BenchmarkCapture.get();
         assertNotNull(capture);
         ThoriumFrameContext.beginClientFrame(true, true);

@@ -14,10 +14,10 @@ import org.junit.jupiter.api.Test;
 
 class BenchmarkOffTest {
 
-    // Job 25: without -Dhyperionfps.benchmark=true the client start installs no capture and frames
+    // without -Dhyperionfps.benchmark=true the client start installs no capture and frames
     // write no report
     @Test
-    void job25_nothingRecordedWithoutTheProperty() throws Exception {
+    void nothingRecordedWithoutTheProperty() throws Exception {
         Files.deleteIfExists(Path.of("config", "thorium.properties"));
         System.clearProperty("hyperionfps.benchmark");
         new class_310();

@@ -65,7 +65,7 @@ class ThoriumChunkUploadPacerTest {
         return q;
     }
 
-    // Job 14: Chunk upload pacing and elytra flight order - uploads budgeted per frame; sections behind a fast
+    // Chunk upload pacing and elytra flight order - uploads budgeted per frame; sections behind a fast
     // flight deferred and released nearest first on the next world frame
     @Test
     void fastFlightDefersSectionsBehindAndReleasesThemInOrder() {
@@ -90,7 +90,7 @@ class ThoriumChunkUploadPacerTest {
         assertEquals(3, ElytraFlightSmoother.getDeferredBehind());
     }
 
-    // Job 14: rules - FIFO outside fast flight, forward before neutral before behind in flight, at most 8
+    // rules - FIFO outside fast flight, forward before neutral before behind in flight, at most 8
     // released a frame, failures dropped, a full queue refuses, yielded upload frames counted, off-switch
     @Test
     void releaseOrderLimitsAndErrorPaths() {

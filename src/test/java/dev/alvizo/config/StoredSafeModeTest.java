@@ -32,9 +32,9 @@ class StoredSafeModeTest {
         Files.deleteIfExists(FILE);
     }
 
-    // Job 2 / Job 4: stored safe mode makes the router refuse every mixin
+    // stored safe mode makes the router refuse every mixin
     @Test
-    void job2_storedSafeModeRoutesNoMixin() {
+    void storedSafeModeRoutesNoMixin() {
         HyperionMixinPlugin plugin = new HyperionMixinPlugin();
         plugin.onLoad("dev.alvizo.mixin");
         for (String m : List.of("core.TelemetrySuppressorMixin", "modern.ModernFogMixin", "legacy.LegacyFogMixin")) {
@@ -43,9 +43,9 @@ class StoredSafeModeTest {
         assertTrue(HyperionMixinPlugin.status().contains("safeMode=true eligible=0 skipped=3"));
     }
 
-    // Job 3 / Job 4: stored safe mode stops the client entrypoint after its warning
+    // stored safe mode stops the client entrypoint after its warning
     @Test
-    void job3_storedSafeModeStopsClientStart() {
+    void storedSafeModeStopsClientStart() {
         PrintStream err = System.err;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         System.setErr(new PrintStream(buf, true));

@@ -49,9 +49,9 @@ class ThoriumConfigTest {
         return p;
     }
 
-    // Job 4: Persisted settings
+    // Persisted settings
     @Test
-    void job4_rowsAndPresetSurviveSaveAndFreshLoad() throws Exception {
+    void rowsAndPresetSurviveSaveAndFreshLoad() throws Exception {
         click(ThoriumSettingRows.generalRows(() -> { }), "Target FPS Cap");
         click(ThoriumSettingRows.advancedRows(), "Adaptive Render Distance");
         ThoriumPresets.apply("potato");
@@ -69,9 +69,9 @@ class ThoriumConfigTest {
         assertEquals(WeatherMode.OFF, ThoriumFeatureToggles.getWeatherMode(), "POTATO row restored");
     }
 
-    // Job 4: a missing or corrupt file, or unreadable values, give the defaults
+    // a missing or corrupt file, or unreadable values, give the defaults
     @Test
-    void job4_missingOrCorruptFileGivesDefaults(@TempDir Path dir) throws Exception {
+    void missingOrCorruptFileGivesDefaults(@TempDir Path dir) throws Exception {
         assertEquals(7, freshLoad(dir.resolve("missing.properties")).getInt("frame.pacer.targetFps", 7));
 
         Path corrupt = Files.writeString(dir.resolve("corrupt.properties"),
@@ -87,9 +87,9 @@ class ThoriumConfigTest {
         assertFalse(odd.getBoolean("safeMode", false));
     }
 
-    // Job 4: the Safe Mode row is stored for the next launch (see StoredSafeModeTest)
+    // the Safe Mode row is stored for the next launch (see StoredSafeModeTest)
     @Test
-    void job4_safeModeRowIsStored() throws Exception {
+    void safeModeRowIsStored() throws Exception {
         List<ThoriumSettingRows.Spec> rows = ThoriumSettingRows.advancedRows();
         click(rows, "Safe Mode (Disable Thorium)");
         assertEquals("true", stored().getProperty("safeMode"));

@@ -41,7 +41,7 @@ class FastMathTest {
         return cir;
     }
 
-    // Job 18: Fast math
+    // Fast math
     @Test
     void fastMathRowRoutesMthThroughLookupBridge() throws Exception {
         ThoriumSettingRows.Spec row = ThoriumSettingRows.advancedRows().stream()
@@ -59,7 +59,7 @@ class FastMathTest {
         }
     }
 
-    // Job 18: off by default, vanilla Mth runs (refusal under a shader pack: ThoriumCompatibilityTest)
+    // off by default, vanilla Mth runs (refusal under a shader pack: ThoriumCompatibilityTest)
     @Test
     void fastMathOffLeavesVanillaMth() throws Exception {
         for (Class<?> mixin : MTH_MIXINS) {

@@ -34,7 +34,7 @@ class TelemetryAndPacingTest {
         return m.invoke(target, args);
     }
 
-    // Job 19: telemetry suppression - the event sender is DISABLED
+    // telemetry suppression - the event sender is DISABLED
     @Test
     void telemetrySenderIsDisabled() throws Exception {
         CallbackInfoReturnable<TelemetryEventSender> cir = new CallbackInfoReturnable<>();
@@ -44,7 +44,7 @@ class TelemetryAndPacingTest {
         assertFalse(TelemetryGate.allowed());
     }
 
-    // Job 19: leaf-face culling skips only faces shared by two leaves
+    // leaf-face culling skips only faces shared by two leaves
     @Test
     void sharedLeafFacesSkippedOthersLeftToVanilla() throws Exception {
         SmartLeavesCullingMixin mixin = new SmartLeavesCullingMixin() { };
@@ -60,7 +60,7 @@ class TelemetryAndPacingTest {
         }
     }
 
-    // Job 19: vignette pass cancelled; window reported active on focus loss (no throttle property set)
+    // vignette pass cancelled; window reported active on focus loss (no throttle property set)
     @Test
     void vignetteCancelledAndFocusLossUncapped() throws Exception {
         CallbackInfo vignette = new CallbackInfo();
@@ -72,7 +72,7 @@ class TelemetryAndPacingTest {
         assertEquals(Boolean.TRUE, active.getReturnValue());
     }
 
-    // Job 19: swap interval - boot window bounds, and the uncap report is logged once per process
+    // swap interval - boot window bounds, and the uncap report is logged once per process
     @Test
     void bootWindowAndOneShotUncapReport() throws Exception {
         assertTrue(FramePacing.inBootPhase());

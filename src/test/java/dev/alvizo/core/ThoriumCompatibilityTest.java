@@ -30,9 +30,9 @@ class ThoriumCompatibilityTest {
         throw new NoSuchMethodException(name);
     }
 
-    // Job 27: nothing competing on the class path: no yield, fast math allowed
+    // nothing competing on the class path: no yield, fast math allowed
     @Test
-    void job27_noCompetitorNoYield() {
+    void noCompetitorNoYield() {
         ThoriumCompatibility.detect(true);
         ThoriumCompatibility.applyYieldToCompetingRenderer();
         assertFalse(ThoriumCompatibility.hasCompetingRenderer() || ThoriumCompatibility.hasShaderPack());
@@ -43,9 +43,9 @@ class ThoriumCompatibilityTest {
         ThoriumCompatibility.setFastMathEnabled(false);
     }
 
-    // Job 27: sodium and iris loaded (own loader: the mod list is read once per class loader)
+    // sodium and iris loaded (own loader: the mod list is read once per class loader)
     @Test
-    void job27_yieldNeedsAutoYieldAndShaderPackForcesFastMathOff(@TempDir Path dir) throws Exception {
+    void yieldNeedsAutoYieldAndShaderPackForcesFastMathOff(@TempDir Path dir) throws Exception {
         List<URL> urls = new ArrayList<>();
         for (String id : List.of("sodium", "iris")) {
             Path mod = Files.createDirectories(dir.resolve(id));

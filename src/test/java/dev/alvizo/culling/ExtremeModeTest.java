@@ -54,10 +54,10 @@ class ExtremeModeTest {
         return AsyncOcclusionCuller.shouldCullEntity(zombie, 0, 64, 0);
     }
 
-    // Job 9: Extreme FPS mode - F10 turns it on with an action-bar message, and an entity 40 blocks away
+    // Extreme FPS mode - F10 turns it on with an action-bar message, and an entity 40 blocks away
     // that normal mode keeps is culled; F10 again restores normal culling
     @Test
-    void job9_f10TogglesExtremeModeAndShortensEntityCullDistance() {
+    void f10TogglesExtremeModeAndShortensEntityCullDistance() {
         class_304 f10 = KeyBindingHelper.bindings().stream()
                 .filter(b -> b.keyCode() == 299).findFirst().orElseThrow();
         assertFalse(culledAt(40));
@@ -74,9 +74,9 @@ class ExtremeModeTest {
         assertFalse(culledAt(40));
     }
 
-    // Job 9: particle budget 64 instead of 1500, shorter particle and block-entity distances
+    // particle budget 64 instead of 1500, shorter particle and block-entity distances
     @Test
-    void job9_extremeParticleBudgetAndDistances() {
+    void extremeParticleBudgetAndDistances() {
         BlockEntity chest = new BlockEntity(new BlockPos(30, 0, 0));
         AsyncOcclusionCuller.setExtremeFpsMode(true);
         for (int i = 0; i < 64; i++) assertFalse(AsyncOcclusionCuller.shouldCullParticle(0, 0, 0));
@@ -91,9 +91,9 @@ class ExtremeModeTest {
         assertFalse(AsyncOcclusionCuller.shouldCullBlockEntity(chest, 0, 0, 0));
     }
 
-    // Job 9: the settings row flips it; NUCLEAR turns it on, BALANCED off
+    // the settings row flips it; NUCLEAR turns it on, BALANCED off
     @Test
-    void job9_rowAndPresetsSwitchExtremeMode() {
+    void rowAndPresetsSwitchExtremeMode() {
         ThoriumSettingRows.Spec row = ThoriumSettingRows.generalRows(() -> { }).stream()
                 .filter(r -> r.title().equals("Extreme FPS Mode")).findFirst().orElseThrow();
         row.onClick().run(s -> { });

@@ -74,9 +74,9 @@ class ThoriumFabricHooksTest {
         return g.texts.stream().map(GuiGraphicsExtractor.Text::text).toList();
     }
 
-    // Job 7: Hotkeys
+    // Hotkeys
     @Test
-    void job7_hotkeysToggleHudAndExtremeModeAndOpenSettings() {
+    void hotkeysToggleHudAndExtremeModeAndOpenSettings() {
         reset();
         press(F6);
         tick();
@@ -98,10 +98,10 @@ class ThoriumFabricHooksTest {
         assertInstanceOf(ThoriumVideoSettingsScreen.class, client.field_1755);
     }
 
-    // Job 7: without a player the keys still toggle, silently; all presses queued before a tick are consumed;
+    // without a player the keys still toggle, silently; all presses queued before a tick are consumed;
     // F8 over an open screen opens the settings, whose Escape returns to that screen
     @Test
-    void job7_noPlayerQueuedPressesAndF8OverScreen() {
+    void noPlayerQueuedPressesAndF8OverScreen() {
         client.field_1724 = null;
         boolean extreme = AsyncOcclusionCuller.isExtremeFpsMode();
         press(F6);
@@ -121,9 +121,9 @@ class ThoriumFabricHooksTest {
         assertSame(pause, client.field_1755);
     }
 
-    // Job 8: Performance HUD
+    // Performance HUD
     @Test
-    void job8_hudDrawsFpsGraphStatsEcoBadgeAndToast() {
+    void hudDrawsFpsGraphStatsEcoBadgeAndToast() {
         reset();
         ThoriumFrametimeTracker.resetClock();
         for (int i = 0; i < 3; i++) {
@@ -148,9 +148,9 @@ class ThoriumFabricHooksTest {
         assertFalse(texts(hud()).get(2).contains("Eco"));
     }
 
-    // Job 8: nothing is drawn with the HUD off, a screen open or no player; a blank toast is refused
+    // nothing is drawn with the HUD off, a screen open or no player; a blank toast is refused
     @Test
-    void job8_offSwitchesAndBlankToast() {
+    void offSwitchesAndBlankToast() {
         ThoriumGuiManager.setHudEnabled(false);
         class_332 off = hud();
         assertTrue(off.texts.isEmpty() && off.fills.isEmpty());
@@ -167,9 +167,9 @@ class ThoriumFabricHooksTest {
         assertEquals(3, hud().texts.size()); // FPS, smoothness and stats lines, no toast line
     }
 
-    // Job 8: the HUD mixins' renderer (ThoriumModernHudRenderer) draws the HUD, and nothing while a screen is open
+    // the HUD mixins' renderer (ThoriumModernHudRenderer) draws the HUD, and nothing while a screen is open
     @Test
-    void job8_modernHudRendererFromMixins() {
+    void modernHudRendererFromMixins() {
         ThoriumToastQueue.offer("Chunk upload stall");
         GuiGraphicsExtractor g = new GuiGraphicsExtractor();
         ThoriumModernHudRenderer.render(g, client);

@@ -38,10 +38,10 @@ class ThoriumAfkManagerTest {
         return all.toString();
     }
 
-    // Job 12: AFK power saver - no input for the timeout: eco mode at ~10 FPS with the HUD badge,
+    // AFK power saver - no input for the timeout: eco mode at ~10 FPS with the HUD badge,
     // woken by input
     @Test
-    void job12_idleForTimeoutEntersEcoAtTenFpsAndWakesOnActivity() throws Exception {
+    void idleForTimeoutEntersEcoAtTenFpsAndWakesOnActivity() throws Exception {
         ThoriumFeatureToggles.setAfkTimeoutSeconds(5); // the shortest timeout allowed
         ThoriumAfkManager.onActivity();
         Thread.sleep(5_050);
@@ -62,9 +62,9 @@ class ThoriumAfkManagerTest {
         assertFalse(hudText().contains("Eco:"));
     }
 
-    // Job 12: idle threshold, focus loss and regain, feature off-switch, timeout clamp
+    // idle threshold, focus loss and regain, feature off-switch, timeout clamp
     @Test
-    void job12_ecoRules() {
+    void ecoRules() {
         ThoriumFeatureToggles.setAfkTimeoutSeconds(1);
         assertEquals(ThoriumFeatureToggles.MIN_AFK_TIMEOUT_SECONDS, ThoriumFeatureToggles.getAfkTimeoutSeconds());
         ThoriumFeatureToggles.setAfkTimeoutSeconds(60);

@@ -25,10 +25,13 @@ class ThoriumFrameContextTest {
         ThoriumFrameContext.beginClientFrame(false, true);
     }
 
-    // Job 10: Frame clock and frame-time statistics, stutter alert, phase timer
+    // Frame clock and frame-time statistics, stutter alert, phase timer
     @Test
-    void job10_trackerAveragesFramesAndStutterToastNamesThePhase() throws Exception {
+    void trackerAveragesFramesAndStutterToastNamesThePhase() throws Exception {
+        // The first frames load the classes of the frame path; measure after them.
         frameAfter(0);
+        frameAfter(0);
+        reset();
         long before = ThoriumFrameContext.clientFrameCount();
         for (int i = 0; i < 10; i++) frameAfter(16);
         assertEquals(before + 10, ThoriumFrameContext.clientFrameCount());
@@ -46,10 +49,10 @@ class ThoriumFrameContextTest {
         assertEquals(1, ThoriumStutterHunter.getStutterCount());
     }
 
-    // Job 10: alert off-switch; attribution: GC pause leads only inside its frame, no Render phase
+    // alert off-switch; attribution: GC pause leads only inside its frame, no Render phase
     // without a world pass, "Unattributed" below 1 ms; gaps over 500 ms are no samples
     @Test
-    void job10_stutterAttributionRulesAndOffSwitch() throws Exception {
+    void stutterAttributionRulesAndOffSwitch() throws Exception {
         ThoriumFeatureToggles.setStutterAlertEnabled(false);
         frameAfter(0);
         frameAfter(16);

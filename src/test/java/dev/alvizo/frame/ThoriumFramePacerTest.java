@@ -37,9 +37,9 @@ class ThoriumFramePacerTest {
         return (System.nanoTime() - start) / 1e6 / 5;
     }
 
-    // Job 11: FPS cap - the Target FPS Cap row spaces client frames at the chosen rate
+    // FPS cap - the Target FPS Cap row spaces client frames at the chosen rate
     @Test
-    void job11_targetFpsCapRowSpacesFramesAtTheTarget() {
+    void targetFpsCapRowSpacesFramesAtTheTarget() {
         ThoriumSettingRows.Spec cap = row("Target FPS Cap");
         assertEquals("UNCAPPED", cap.status().get());
         assertTrue(meanSpacingMs(true) < 5.0);
@@ -49,10 +49,10 @@ class ThoriumFramePacerTest {
         assertEquals(1000.0 / 30, meanSpacingMs(true), 3.0);
     }
 
-    // Job 11: <= 0 and >= 260 are uncapped, the cycle wraps; no pacing when the pacing row is off
+    // <= 0 and >= 260 are uncapped, the cycle wraps; no pacing when the pacing row is off
     // or without a level
     @Test
-    void job11_capLimitsCycleAndOffSwitches() {
+    void capLimitsCycleAndOffSwitches() {
         ThoriumFramePacer.setTargetFps(240);
         assertEquals(1_000_000_000L / 240, ThoriumFramePacer.getTargetFrameTimeNanos());
         ThoriumFramePacer.setTargetFps(260);
@@ -68,9 +68,9 @@ class ThoriumFramePacerTest {
         assertTrue(meanSpacingMs(true) < 5.0, "pacing off: not paced");
     }
 
-    // Job 11: a frame that overran re-anchors to the next period boundary: no burst of unpaced frames
+    // a frame that overran re-anchors to the next period boundary: no burst of unpaced frames
     @Test
-    void job11_lateFrameReanchorsWithoutBurst() throws Exception {
+    void lateFrameReanchorsWithoutBurst() throws Exception {
         ThoriumFramePacer.setTargetFps(100);
         ThoriumFramePacer.paceFrame();
         Thread.sleep(35);

@@ -24,9 +24,9 @@ class AdvancedRowsTest {
         return status.get();
     }
 
-    // Job 22: Purge RAM Now - the culling caches are dropped and the reclaimed memory is reported
+    // Purge RAM Now - the culling caches are dropped and the reclaimed memory is reported
     @Test
-    void job22_purgeRamNowClearsCachesAndReportsFreedMemory() {
+    void purgeRamNowClearsCachesAndReportsFreedMemory() {
         class_638 level = new class_638();
         BlockPos[] wall = {new BlockPos(5, 64, 0), new BlockPos(6, 64, 0)};
         for (BlockPos p : wall) level.setBlock(p, new BlockState("minecraft:stone", true));
@@ -47,9 +47,9 @@ class AdvancedRowsTest {
         assertEquals(0, ThoriumParticleBudget.getAdmitted());
     }
 
-    // Job 22: Thread Priority Governor - Minecraft's threads raised to the maximum, other threads left alone
+    // Thread Priority Governor - Minecraft's threads raised to the maximum, other threads left alone
     @Test
-    void job22_threadPriorityGovernorRaisesMinecraftThreads() {
+    void threadPriorityGovernorRaisesMinecraftThreads() {
         CountDownLatch done = new CountDownLatch(1);
         Thread render = parked("Render thread", done);
         Thread worker = parked("Worker-Main-3", done);

@@ -56,9 +56,9 @@ class ThoriumDiscordScreenTest {
         return invite;
     }
 
-    // Job 26: Community invite
+    // Community invite
     @Test
-    void job26_notNowClosesInviteMarksItShownAndReturns() throws Exception {
+    void notNowClosesInviteMarksItShownAndReturns() throws Exception {
         assertTrue(ThoriumDiscordInvite.shouldShow());
         ThoriumDiscordScreen invite = openInvite();
         GuiGraphicsExtractor g = new GuiGraphicsExtractor();
@@ -73,9 +73,9 @@ class ThoriumDiscordScreenTest {
         assertTrue(Files.readString(CONFIG).contains("discord.invite.shown=true"));
     }
 
-    // Job 26: "Join the Discord" opens the invite address, closes the popup and marks it shown
+    // "Join the Discord" opens the invite address, closes the popup and marks it shown
     @Test
-    void job26_joinOpensInviteClosesAndMarksShown() {
+    void joinOpensInviteClosesAndMarksShown() {
         ThoriumDiscordScreen invite = openInvite();
         String log = log(() -> invite.mouseClicked(300, 285));
         assertTrue(log.contains("https://discord.gg/"), log);
@@ -83,10 +83,10 @@ class ThoriumDiscordScreenTest {
         assertFalse(ThoriumDiscordInvite.shouldShow());
     }
 
-    // Job 26: General-tab rows: Community Discord opens the invite; Invite On First Launch off means the
+    // General-tab rows: Community Discord opens the invite; Invite On First Launch off means the
     // invite is not shown although it never was, and the setting is saved
     @Test
-    void job26_generalTabRowsAndDisabledInvite() throws Exception {
+    void generalTabRowsAndDisabledInvite() throws Exception {
         ThoriumVideoSettingsScreen settings = new ThoriumVideoSettingsScreen(previous);
         client.setScreenAndShow(settings);
         settings.mouseClicked(50, 20); // General tab

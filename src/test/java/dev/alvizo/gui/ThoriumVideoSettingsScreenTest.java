@@ -57,9 +57,9 @@ class ThoriumVideoSettingsScreenTest {
         return g.texts.stream().filter(t -> t.text().equals(text)).mapToInt(Text::y).findFirst().orElse(-1);
     }
 
-    // Job 5: Presets POTATO / BALANCED / NUCLEAR
+    // Presets POTATO / BALANCED / NUCLEAR
     @Test
-    void job5_presetButtonsPushProfileSaveAndStar() throws Exception {
+    void presetButtonsPushProfileSaveAndStar() throws Exception {
         ThoriumVideoSettingsScreen screen = open();
         screen.mouseClicked(790, 20); // NUCLEAR
         assertTrue(AsyncOcclusionCuller.isExtremeFpsMode());
@@ -81,10 +81,10 @@ class ThoriumVideoSettingsScreenTest {
         assertTrue(y(g, "★ POTATO") >= 0 && y(g, "NUCLEAR") >= 0 && y(g, "★ NUCLEAR") < 0);
     }
 
-    // Job 5: an unknown name is applied and saved as BALANCED (names are trimmed, case-insensitive);
+    // an unknown name is applied and saved as BALANCED (names are trimmed, case-insensitive);
     // presets never touch adaptive distance; a manual row change makes the preset CUSTOM (no star)
     @Test
-    void job5_unknownPresetAdaptiveDistanceAndCustom() {
+    void unknownPresetAdaptiveDistanceAndCustom() {
         AdaptiveDistanceController adaptive = AdaptiveDistanceController.getInstance();
         boolean adaptiveBefore = adaptive.isEnabled();
         ThoriumPresets.apply(" nuclear ");
@@ -105,9 +105,9 @@ class ThoriumVideoSettingsScreenTest {
         assertTrue(draw(screen, 0, 0).texts.stream().noneMatch(t -> t.text().startsWith("★ ")));
     }
 
-    // Job 6: Settings screen
+    // Settings screen
     @Test
-    void job6_tabsRowClickDetailPanelAndDone() throws Exception {
+    void tabsRowClickDetailPanelAndDone() throws Exception {
         ThoriumVideoSettingsScreen screen = open();
         GuiGraphicsExtractor g = draw(screen, 0, 0);
         for (String label : new String[] {"General", "Performance", "Advanced", "Nuclear Performance HUD",
@@ -135,10 +135,10 @@ class ThoriumVideoSettingsScreenTest {
         assertTrue(Files.exists(CONFIG));
     }
 
-    // Job 6: rows taller than the window scroll; a negative amount shows the rows below, a positive one
+    // rows taller than the window scroll; a negative amount shows the rows below, a positive one
     // the rows above again; the offset is clamped; clicks land on the scrolled rows; outside the list nothing moves
     @Test
-    void job6_scrolling() {
+    void scrolling() {
         ThoriumVideoSettingsScreen screen = open();
         screen.init(client, 854, 240); // a smaller window: the General rows no longer fit
         assertEquals(51, y(draw(screen, 0, 0), "Nuclear Performance HUD"));
@@ -159,9 +159,9 @@ class ThoriumVideoSettingsScreenTest {
         assertEquals(51, y(draw(screen, 0, 0), "Nuclear Performance HUD"));
     }
 
-    // Job 6: a row of a feature that is not wired refuses the click; once wired, the click flips it and its check mark
+    // a row of a feature that is not wired refuses the click; once wired, the click flips it and its check mark
     @Test
-    void job6_unwiredFeatureRowRefusesClick() {
+    void unwiredFeatureRowRefusesClick() {
         ThoriumFeatureToggles.setAfkEcoEnabled(true);
         ThoriumVideoSettingsScreen screen = open();
         Text check = new Text("✔", 367, 105, 0xFF00E5FF); // AFK Battery & Power Saver row
@@ -181,9 +181,9 @@ class ThoriumVideoSettingsScreenTest {
         }
     }
 
-    // Job 6: "Vanilla Video Settings..." opens the vanilla screen, which returns here; Escape saves and returns
+    // "Vanilla Video Settings..." opens the vanilla screen, which returns here; Escape saves and returns
     @Test
-    void job6_vanillaSettingsAndEscape() throws Exception {
+    void vanillaSettingsAndEscape() throws Exception {
         ThoriumVideoSettingsScreen screen = open();
         screen.mouseClicked(50, 460);
         assertInstanceOf(VideoSettingsScreen.class, client.field_1755);

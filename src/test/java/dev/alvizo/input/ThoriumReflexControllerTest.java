@@ -16,7 +16,7 @@ class ThoriumReflexControllerTest {
         ThoriumFeatureToggles.setReflexEnabled(true);
     }
 
-    // Job 20: Reflex late input - install, then the calls ReflexInputMixin makes
+    // Reflex late input - install, then the calls ReflexInputMixin makes
     @Test
     void installedReflexRecordsLateSamples() {
         install();
@@ -30,7 +30,7 @@ class ThoriumReflexControllerTest {
         assertEquals("1 late samples, 1 with fresh input, 7.0px applied one frame earlier", describeActivity());
     }
 
-    // Job 20: sampling needs a backend, focus and the feature; a throwing pump is contained
+    // sampling needs a backend, focus and the feature; a throwing pump is contained
     @Test
     void gateAndPumpFailure() {
         assertFalse(shouldSample(true));
@@ -47,7 +47,7 @@ class ThoriumReflexControllerTest {
         assertFalse(isPumpInstalled());
     }
 
-    // Job 20: motion at or below the epsilon is a late sample but not fresh input
+    // motion at or below the epsilon is a late sample but not fresh input
     @Test
     void tinyMotionIsNotFreshInput() {
         recordLateSample(0.004, -0.005);

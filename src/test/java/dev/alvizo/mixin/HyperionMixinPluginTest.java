@@ -31,9 +31,9 @@ class HyperionMixinPluginTest {
         return Integer.parseInt(m.group(1));
     }
 
-    // Job 2: Mixin routing by era (stand-in game 26.1)
+    // Mixin routing by era (stand-in game 26.1)
     @Test
-    void job2_listedMixinsRoutedForEra26_1() throws Exception {
+    void listedMixinsRoutedForEra26_1() throws Exception {
         JsonObject config;
         try (Reader r = new InputStreamReader(getClass().getClassLoader().getResourceAsStream("thorium.mixins.json"),
                 StandardCharsets.UTF_8)) {
@@ -55,9 +55,9 @@ class HyperionMixinPluginTest {
         assertEquals(skipped + legacy, count("skipped"));
     }
 
-    // Job 2: -Dalvizo.safeMode skips every mixin; a mixin outside the families always applies
+    // -Dalvizo.safeMode skips every mixin; a mixin outside the families always applies
     @Test
-    void job2_safeModeSkipsAllAndUnclassifiedApplies() {
+    void safeModeSkipsAllAndUnclassifiedApplies() {
         HyperionMixinPlugin plugin = new HyperionMixinPlugin();
         System.setProperty("alvizo.safeMode", "true");
         try {

@@ -37,7 +37,7 @@ class ParticleShieldTest {
         return culled;
     }
 
-    // Job 16: Explosion shield and particle budget - through the core WeatherSplashMixin hook, an explosion flood
+    // Explosion shield and particle budget - through the core WeatherSplashMixin hook, an explosion flood
     // at one spot is cancelled once the shield caps it, while a plain particle in view still spawns
     @Test
     void addParticleHookCancelsExplosionFloodButNotPlainParticles() throws Exception {
@@ -63,7 +63,7 @@ class ParticleShieldTest {
         assertFalse(plain.isCancelled());
     }
 
-    // Job 16: shield rules - global rate cap across cells, a new category in a flooded cell still gets its
+    // shield rules - global rate cap across cells, a new category in a flooded cell still gets its
     // first particle, priority particles out of view dropped, shield off leaves floods to the budget
     @Test
     void shieldGlobalCapPriorityOutOfViewAndOffSwitch() {
@@ -84,7 +84,7 @@ class ParticleShieldTest {
         }
     }
 
-    // Job 16: the window budget - plain particles past it rejected (64 in extreme mode), a new window admits
+    // the window budget - plain particles past it rejected (64 in extreme mode), a new window admits
     // again, the budget off-switch admits all, and far plain particles are culled
     @Test
     void particleBudgetRejectsOverflow() {

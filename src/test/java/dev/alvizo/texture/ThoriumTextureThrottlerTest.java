@@ -33,7 +33,7 @@ class ThoriumTextureThrottlerTest {
         return done;
     }
 
-    // Job 23: Animated texture throttler - row set to 4x lets one atlas upload in four through
+    // Animated texture throttler - row set to 4x lets one atlas upload in four through
     @Test
     void rowDividerThrottlesAtlasUploads() {
         ThoriumSettingRows.Spec row = row();
@@ -44,7 +44,7 @@ class ThoriumTextureThrottlerTest {
         assertEquals(9, getSkippedUploads());
     }
 
-    // Job 23: the row cycles 2x -> 4x -> 8x -> OFF -> 2x; OFF passes every upload
+    // the row cycles 2x -> 4x -> 8x -> OFF -> 2x; OFF passes every upload
     @Test
     void rowCycleAndOff() {
         ThoriumSettingRows.Spec row = row();
@@ -59,7 +59,7 @@ class ThoriumTextureThrottlerTest {
         assertEquals("2x Rate", row.status().get());
     }
 
-    // Job 23: extreme mode keeps every 4th upload whatever the divider; divider floor is 1
+    // extreme mode keeps every 4th upload whatever the divider; divider floor is 1
     @Test
     void extremeModeAndDividerFloor() {
         setThrottleDivider(8);

@@ -6,9 +6,9 @@ import org.junit.jupiter.api.Test;
 
 class GameVersionTest {
 
-    // Job 28: Version detection (game's version, -Dalvizo.gameVersion override)
+    // Version detection (game's version, -Dalvizo.gameVersion override)
     @Test
-    void job28_detectReadsGameVersionOrOverride() {
+    void detectReadsGameVersionOrOverride() {
         GameVersion hosted = GameVersionDetector.detect();
         assertEquals("26.1", hosted.raw());
         assertEquals(Era.UNOBFUSCATED, hosted.era());
@@ -25,9 +25,9 @@ class GameVersionTest {
         }
     }
 
-    // Job 28: era boundary, snapshot schemes, unparsable versions
+    // era boundary, snapshot schemes, unparsable versions
     @Test
-    void job28_eraBoundariesAndUnparsableVersions() {
+    void eraBoundariesAndUnparsableVersions() {
         assertEquals(Era.LEGACY, GameVersion.parse("26.0.9").era());
         assertEquals(Era.UNOBFUSCATED, GameVersion.parse("26.1-snapshot-2").era());
         assertEquals(Era.LEGACY, GameVersion.parse("25w14a").era());
