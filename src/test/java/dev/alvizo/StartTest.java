@@ -86,7 +86,7 @@ class StartTest {
                 "Restored persisted settings (0 keys)", "Fabric API hooks: integrated", "Subsystem states:");
     }
 
-    // the started client takes the host's input: HUD, F6/F10/F8, settings screen clicks
+    // The started client takes the host's input: HUD, F6/F10/F8, settings screen clicks
     @Test
     void inputReachesHudHotkeysAndSettingsScreen() {
         assertInOrder(run1, "[hud]", "THORIUM", " FPS",
@@ -117,7 +117,7 @@ class StartTest {
         assertNotEquals(modern[0], legacy[0]);
     }
 
-    // a competing renderer and a shader pack found at client start
+    // A competing renderer and a shader pack found at client start
     @Test
     void competingRendererYieldsCulling() {
         assertInOrder(legacyRun, "Shader pack detected: fast-math overrides are off.",

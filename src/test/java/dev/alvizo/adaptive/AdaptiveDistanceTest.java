@@ -66,7 +66,7 @@ class AdaptiveDistanceTest {
         assertEquals("ON (11ch)", row.status().get());
     }
 
-    // evaluation cadence, settle window after a step, minimum distance
+    // Evaluation cadence, settle window after a step, minimum distance
     @Test
     void stepRules() {
         long now = System.currentTimeMillis();
@@ -83,7 +83,7 @@ class AdaptiveDistanceTest {
         assertEquals(11, client.options.renderDistance().get());
     }
 
-    // the player changing the render distance in vanilla's options makes the governor yield
+    // The player changing the render distance in vanilla's options makes the governor yield
     @Test
     void userEditSeenByWorldFrameHoldsTheGovernor() {
         client.options.renderDistance().set(8);

@@ -70,7 +70,7 @@ class MobFarmOptimizerTest {
         assertEquals(40, MobFarmOptimizer.getAnimationsSkipped());
     }
 
-    // cluster rules - more than 15 of one species, species kept apart, exempt mobs and the focus radius
+    // Cluster rules - more than 15 of one species, species kept apart, exempt mobs and the focus radius
     // never throttled, feature toggle off
     @Test
     void clusterThresholdSpeciesExemptionFocusAndToggle() {
@@ -115,7 +115,7 @@ class MobFarmOptimizerTest {
         return skipped;
     }
 
-    // distance LOD - beyond 16/32 blocks every 2nd/4th frame, 20+ blocks every 8th in extreme mode,
+    // Distance LOD - beyond 16/32 blocks every 2nd/4th frame, 20+ blocks every 8th in extreme mode,
     // special entities and the off-switch never skip
     @Test
     void distanceLodTiersSpecialAndOffSwitch() {

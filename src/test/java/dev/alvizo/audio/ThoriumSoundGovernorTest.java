@@ -66,7 +66,7 @@ class ThoriumSoundGovernorTest {
         assertEquals(dampened + 1, getClusterSoundsDampened());
     }
 
-    // other id, other block, a neighbouring cell and a repeat after the window play unchanged
+    // Other id, other block, a neighbouring cell and a repeat after the window play unchanged
     @Test
     void otherSoundsLeftAlone() throws InterruptedException {
         long suppressed = getSoundsSuppressed();
@@ -83,7 +83,7 @@ class ThoriumSoundGovernorTest {
         assertEquals(dampened, getClusterSoundsDampened());
     }
 
-    // relative sounds and a governor switched off by its row pass untouched
+    // Relative sounds and a governor switched off by its row pass untouched
     @Test
     void relativeSoundsAndDisabledGovernorPassEverything() {
         long suppressed = getSoundsSuppressed();

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 class BenchmarkOffTest {
 
-    // without -Dhyperionfps.benchmark=true the client start installs no capture and frames
+    // Without -Dhyperionfps.benchmark=true the client start installs no capture and frames
     // write no report
     @Test
     void nothingRecordedWithoutTheProperty() throws Exception {

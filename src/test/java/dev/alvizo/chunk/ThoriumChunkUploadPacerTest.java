@@ -90,7 +90,7 @@ class ThoriumChunkUploadPacerTest {
         assertEquals(3, ElytraFlightSmoother.getDeferredBehind());
     }
 
-    // rules - FIFO outside fast flight, forward before neutral before behind in flight, at most 8
+    // Rules - FIFO outside fast flight, forward before neutral before behind in flight, at most 8
     // released a frame, failures dropped, a full queue refuses, yielded upload frames counted, off-switch
     @Test
     void releaseOrderLimitsAndErrorPaths() {

@@ -32,7 +32,7 @@ class StoredSafeModeTest {
         Files.deleteIfExists(FILE);
     }
 
-    // stored safe mode makes the router refuse every mixin
+    // Stored safe mode makes the router refuse every mixin
     @Test
     void storedSafeModeRoutesNoMixin() {
         HyperionMixinPlugin plugin = new HyperionMixinPlugin();
@@ -43,7 +43,7 @@ class StoredSafeModeTest {
         assertTrue(HyperionMixinPlugin.status().contains("safeMode=true eligible=0 skipped=3"));
     }
 
-    // stored safe mode stops the client entrypoint after its warning
+    // Stored safe mode stops the client entrypoint after its warning
     @Test
     void storedSafeModeStopsClientStart() {
         PrintStream err = System.err;

@@ -69,7 +69,7 @@ class ThoriumConfigTest {
         assertEquals(WeatherMode.OFF, ThoriumFeatureToggles.getWeatherMode(), "POTATO row restored");
     }
 
-    // a missing or corrupt file, or unreadable values, give the defaults
+    // A missing or corrupt file, or unreadable values, give the defaults
     @Test
     void missingOrCorruptFileGivesDefaults(@TempDir Path dir) throws Exception {
         assertEquals(7, freshLoad(dir.resolve("missing.properties")).getInt("frame.pacer.targetFps", 7));
@@ -87,7 +87,7 @@ class ThoriumConfigTest {
         assertFalse(odd.getBoolean("safeMode", false));
     }
 
-    // the Safe Mode row is stored for the next launch (see StoredSafeModeTest)
+    // The Safe Mode row is stored for the next launch (see StoredSafeModeTest)
     @Test
     void safeModeRowIsStored() throws Exception {
         List<ThoriumSettingRows.Spec> rows = ThoriumSettingRows.advancedRows();

@@ -59,7 +59,7 @@ class FastMathTest {
         }
     }
 
-    // off by default, vanilla Mth runs (refusal under a shader pack: ThoriumCompatibilityTest)
+    // Off by default, vanilla Mth runs (refusal under a shader pack: ThoriumCompatibilityTest)
     @Test
     void fastMathOffLeavesVanillaMth() throws Exception {
         for (Class<?> mixin : MTH_MIXINS) {

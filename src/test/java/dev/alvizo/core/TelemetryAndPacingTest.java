@@ -34,7 +34,7 @@ class TelemetryAndPacingTest {
         return m.invoke(target, args);
     }
 
-    // telemetry suppression - the event sender is DISABLED
+    // Telemetry suppression - the event sender is DISABLED
     @Test
     void telemetrySenderIsDisabled() throws Exception {
         CallbackInfoReturnable<TelemetryEventSender> cir = new CallbackInfoReturnable<>();
@@ -44,7 +44,7 @@ class TelemetryAndPacingTest {
         assertFalse(TelemetryGate.allowed());
     }
 
-    // leaf-face culling skips only faces shared by two leaves
+    // Leaf-face culling skips only faces shared by two leaves
     @Test
     void sharedLeafFacesSkippedOthersLeftToVanilla() throws Exception {
         SmartLeavesCullingMixin mixin = new SmartLeavesCullingMixin() { };
@@ -60,7 +60,7 @@ class TelemetryAndPacingTest {
         }
     }
 
-    // vignette pass cancelled; window reported active on focus loss (no throttle property set)
+    // Vignette pass cancelled; window reported active on focus loss (no throttle property set)
     @Test
     void vignetteCancelledAndFocusLossUncapped() throws Exception {
         CallbackInfo vignette = new CallbackInfo();
@@ -72,7 +72,7 @@ class TelemetryAndPacingTest {
         assertEquals(Boolean.TRUE, active.getReturnValue());
     }
 
-    // swap interval - boot window bounds, and the uncap report is logged once per process
+    // Swap interval - boot window bounds, and the uncap report is logged once per process
     @Test
     void bootWindowAndOneShotUncapReport() throws Exception {
         assertTrue(FramePacing.inBootPhase());

@@ -30,7 +30,7 @@ class ThoriumCompatibilityTest {
         throw new NoSuchMethodException(name);
     }
 
-    // nothing competing on the class path: no yield, fast math allowed
+    // Nothing competing on the class path: no yield, fast math allowed
     @Test
     void noCompetitorNoYield() {
         ThoriumCompatibility.detect(true);
@@ -43,7 +43,7 @@ class ThoriumCompatibilityTest {
         ThoriumCompatibility.setFastMathEnabled(false);
     }
 
-    // sodium and iris loaded (own loader: the mod list is read once per class loader)
+    // Sodium and iris loaded (own loader: the mod list is read once per class loader)
     @Test
     void yieldNeedsAutoYieldAndShaderPackForcesFastMathOff(@TempDir Path dir) throws Exception {
         List<URL> urls = new ArrayList<>();

@@ -74,7 +74,7 @@ class ExtremeModeTest {
         assertFalse(culledAt(40));
     }
 
-    // particle budget 64 instead of 1500, shorter particle and block-entity distances
+    // Particle budget 64 instead of 1500, shorter particle and block-entity distances
     @Test
     void extremeParticleBudgetAndDistances() {
         BlockEntity chest = new BlockEntity(new BlockPos(30, 0, 0));
@@ -91,7 +91,7 @@ class ExtremeModeTest {
         assertFalse(AsyncOcclusionCuller.shouldCullBlockEntity(chest, 0, 0, 0));
     }
 
-    // the settings row flips it; NUCLEAR turns it on, BALANCED off
+    // The settings row flips it; NUCLEAR turns it on, BALANCED off
     @Test
     void rowAndPresetsSwitchExtremeMode() {
         ThoriumSettingRows.Spec row = ThoriumSettingRows.generalRows(() -> { }).stream()

@@ -104,7 +104,7 @@ class StorageCullingEngineTest {
         assertEquals(1, StorageCullingEngine.getEnclosedContainersCulled());
     }
 
-    // item-frame rules - focal cone beyond 16 blocks, extreme-mode distance, storage-culling toggle
+    // Item-frame rules - focal cone beyond 16 blocks, extreme-mode distance, storage-culling toggle
     @Test
     void itemFrameFocalConeExtremeModeAndToggle() {
         frame(0.5, 100.5, 0.5);
@@ -130,7 +130,7 @@ class StorageCullingEngineTest {
         assertEquals(2, StorageCullingEngine.getItemFramesCulled());
     }
 
-    // the container open in a GUI is never culled, and ender chests count as open while a container screen is up
+    // The container open in a GUI is never culled, and ender chests count as open while a container screen is up
     @Test
     void openContainerIsExemptFromCulling() {
         ChestBlockEntity chest = new ChestBlockEntity(new BlockPos(8, 41, 0));
@@ -153,7 +153,7 @@ class StorageCullingEngineTest {
         assertTrue(culled(ender), "screen closed");
     }
 
-    // the chunk-unload event evicts only that chunk's cached raycasts; the world-change event clears them all
+    // The chunk-unload event evicts only that chunk's cached raycasts; the world-change event clears them all
     @Test
     void chunkUnloadAndWorldChangeEvictCachedDecisions() {
         BlockEntity sign = new BlockEntity(new BlockPos(-20, 1, -20)); // chunk (-2, -2)

@@ -98,7 +98,7 @@ class ThoriumFabricHooksTest {
         assertInstanceOf(ThoriumVideoSettingsScreen.class, client.field_1755);
     }
 
-    // without a player the keys still toggle, silently; all presses queued before a tick are consumed;
+    // Without a player the keys still toggle, silently; all presses queued before a tick are consumed;
     // F8 over an open screen opens the settings, whose Escape returns to that screen
     @Test
     void noPlayerQueuedPressesAndF8OverScreen() {
@@ -148,7 +148,7 @@ class ThoriumFabricHooksTest {
         assertFalse(texts(hud()).get(2).contains("Eco"));
     }
 
-    // nothing is drawn with the HUD off, a screen open or no player; a blank toast is refused
+    // Nothing is drawn with the HUD off, a screen open or no player; a blank toast is refused
     @Test
     void offSwitchesAndBlankToast() {
         ThoriumGuiManager.setHudEnabled(false);
@@ -167,7 +167,7 @@ class ThoriumFabricHooksTest {
         assertEquals(3, hud().texts.size()); // FPS, smoothness and stats lines, no toast line
     }
 
-    // the HUD mixins' renderer (ThoriumModernHudRenderer) draws the HUD, and nothing while a screen is open
+    // The HUD mixins' renderer (ThoriumModernHudRenderer) draws the HUD, and nothing while a screen is open
     @Test
     void modernHudRendererFromMixins() {
         ThoriumToastQueue.offer("Chunk upload stall");

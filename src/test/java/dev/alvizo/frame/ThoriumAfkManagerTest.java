@@ -62,7 +62,7 @@ class ThoriumAfkManagerTest {
         assertFalse(hudText().contains("Eco:"));
     }
 
-    // idle threshold, focus loss and regain, feature off-switch, timeout clamp
+    // Idle threshold, focus loss and regain, feature off-switch, timeout clamp
     @Test
     void ecoRules() {
         ThoriumFeatureToggles.setAfkTimeoutSeconds(1);

@@ -49,7 +49,7 @@ class ThoriumFrameContextTest {
         assertEquals(1, ThoriumStutterHunter.getStutterCount());
     }
 
-    // alert off-switch; attribution: GC pause leads only inside its frame, no Render phase
+    // Alert off-switch; attribution: GC pause leads only inside its frame, no Render phase
     // without a world pass, "Unattributed" below 1 ms; gaps over 500 ms are no samples
     @Test
     void stutterAttributionRulesAndOffSwitch() throws Exception {

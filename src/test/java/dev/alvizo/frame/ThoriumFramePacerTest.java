@@ -68,7 +68,7 @@ class ThoriumFramePacerTest {
         assertTrue(meanSpacingMs(true) < 5.0, "pacing off: not paced");
     }
 
-    // a frame that overran re-anchors to the next period boundary: no burst of unpaced frames
+    // A frame that overran re-anchors to the next period boundary: no burst of unpaced frames
     @Test
     void lateFrameReanchorsWithoutBurst() throws Exception {
         ThoriumFramePacer.setTargetFps(100);

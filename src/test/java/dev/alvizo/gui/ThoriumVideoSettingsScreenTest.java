@@ -81,7 +81,7 @@ class ThoriumVideoSettingsScreenTest {
         assertTrue(y(g, "★ POTATO") >= 0 && y(g, "NUCLEAR") >= 0 && y(g, "★ NUCLEAR") < 0);
     }
 
-    // an unknown name is applied and saved as BALANCED (names are trimmed, case-insensitive);
+    // An unknown name is applied and saved as BALANCED (names are trimmed, case-insensitive);
     // presets never touch adaptive distance; a manual row change makes the preset CUSTOM (no star)
     @Test
     void unknownPresetAdaptiveDistanceAndCustom() {
@@ -135,7 +135,7 @@ class ThoriumVideoSettingsScreenTest {
         assertTrue(Files.exists(CONFIG));
     }
 
-    // rows taller than the window scroll; a negative amount shows the rows below, a positive one
+    // Rows taller than the window scroll; a negative amount shows the rows below, a positive one
     // the rows above again; the offset is clamped; clicks land on the scrolled rows; outside the list nothing moves
     @Test
     void scrolling() {
@@ -159,7 +159,7 @@ class ThoriumVideoSettingsScreenTest {
         assertEquals(51, y(draw(screen, 0, 0), "Nuclear Performance HUD"));
     }
 
-    // a row of a feature that is not wired refuses the click; once wired, the click flips it and its check mark
+    // A row of a feature that is not wired refuses the click; once wired, the click flips it and its check mark
     @Test
     void unwiredFeatureRowRefusesClick() {
         ThoriumFeatureToggles.setAfkEcoEnabled(true);

@@ -30,7 +30,7 @@ class ThoriumReflexControllerTest {
         assertEquals("1 late samples, 1 with fresh input, 7.0px applied one frame earlier", describeActivity());
     }
 
-    // sampling needs a backend, focus and the feature; a throwing pump is contained
+    // Sampling needs a backend, focus and the feature; a throwing pump is contained
     @Test
     void gateAndPumpFailure() {
         assertFalse(shouldSample(true));
@@ -47,7 +47,7 @@ class ThoriumReflexControllerTest {
         assertFalse(isPumpInstalled());
     }
 
-    // motion at or below the epsilon is a late sample but not fresh input
+    // Motion at or below the epsilon is a late sample but not fresh input
     @Test
     void tinyMotionIsNotFreshInput() {
         recordLateSample(0.004, -0.005);

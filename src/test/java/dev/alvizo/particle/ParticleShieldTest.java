@@ -63,7 +63,7 @@ class ParticleShieldTest {
         assertFalse(plain.isCancelled());
     }
 
-    // shield rules - global rate cap across cells, a new category in a flooded cell still gets its
+    // Shield rules - global rate cap across cells, a new category in a flooded cell still gets its
     // first particle, priority particles out of view dropped, shield off leaves floods to the budget
     @Test
     void shieldGlobalCapPriorityOutOfViewAndOffSwitch() {
@@ -84,7 +84,7 @@ class ParticleShieldTest {
         }
     }
 
-    // the window budget - plain particles past it rejected (64 in extreme mode), a new window admits
+    // The window budget - plain particles past it rejected (64 in extreme mode), a new window admits
     // again, the budget off-switch admits all, and far plain particles are culled
     @Test
     void particleBudgetRejectsOverflow() {

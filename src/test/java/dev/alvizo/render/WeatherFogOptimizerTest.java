@@ -40,7 +40,7 @@ class WeatherFogOptimizerTest {
         assertEquals(new FogRange(168f, 192f), clampDistanceFog(100f, 192f));
     }
 
-    // water fog clamp lifts a negative start, never inverts, ignores unusable ranges
+    // Water fog clamp lifts a negative start, never inverts, ignores unusable ranges
     @Test
     void waterFogClampRules() {
         assertEquals(new FogRange(0f, 48f), clampUnderwaterFog(-8f, 96f));
@@ -50,7 +50,7 @@ class WeatherFogOptimizerTest {
         assertEquals(new FogRange(96f, 0f), clampUnderwaterFog(96f, 0f));
     }
 
-    // distance fog keeps narrow bands and ends inside the band; the legacy band is capped
+    // Distance fog keeps narrow bands and ends inside the band; the legacy band is capped
     @Test
     void distanceFogClampRules() {
         assertEquals(new FogRange(100f, 110f), clampDistanceFog(100f, 110f));
@@ -59,7 +59,7 @@ class WeatherFogOptimizerTest {
         assertEquals(10f, clampDistanceFogBand(10f));
     }
 
-    // with Clean Water & Fast Fog off every fog range stays vanilla
+    // With Clean Water & Fast Fog off every fog range stays vanilla
     @Test
     void cleanFogToggleOffLeavesVanillaFog() {
         ThoriumFeatureToggles.setCleanWaterFogEnabled(false);

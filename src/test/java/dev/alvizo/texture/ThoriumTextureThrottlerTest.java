@@ -44,7 +44,7 @@ class ThoriumTextureThrottlerTest {
         assertEquals(9, getSkippedUploads());
     }
 
-    // the row cycles 2x -> 4x -> 8x -> OFF -> 2x; OFF passes every upload
+    // The row cycles 2x -> 4x -> 8x -> OFF -> 2x; OFF passes every upload
     @Test
     void rowCycleAndOff() {
         ThoriumSettingRows.Spec row = row();
@@ -59,7 +59,7 @@ class ThoriumTextureThrottlerTest {
         assertEquals("2x Rate", row.status().get());
     }
 
-    // extreme mode keeps every 4th upload whatever the divider; divider floor is 1
+    // Extreme mode keeps every 4th upload whatever the divider; divider floor is 1
     @Test
     void extremeModeAndDividerFloor() {
         setThrottleDivider(8);

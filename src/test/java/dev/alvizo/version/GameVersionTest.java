@@ -25,7 +25,7 @@ class GameVersionTest {
         }
     }
 
-    // era boundary, snapshot schemes, unparsable versions
+    // Era boundary, snapshot schemes, unparsable versions
     @Test
     void eraBoundariesAndUnparsableVersions() {
         assertEquals(Era.LEGACY, GameVersion.parse("26.0.9").era());
